@@ -1,0 +1,7 @@
+package com.fenletor.goqueuereceipt.adapter;
+
+/**
+ * Declares no fields or methods and has no behaviour.
+ */
+public class PrinterAdapter {
+}
