@@ -40,7 +40,7 @@ import com.fenletor.common.printer.PrinterInstance;
 import com.fenletor.goqueuereceipt.adapter.CategoryAdapter;
 import com.fenletor.goqueuereceipt.autoupdate.AppsAutoUpdateListener;
 import com.fenletor.goqueuereceipt.autoupdate.AppsAutoUpdateManager;
-import com.fenletor.goqueuereceipt.messagequeue.sound.SoundQueueConsumer;
+import com.fenletor.goqueuereceipt.messagequeue.sound.SoundConsumer;
 import com.fenletor.goqueuereceipt.messagequeue.sound.SoundQueueFacade;
 import com.fenletor.goqueuereceipt.model.AppsPrinterCallbackHelper;
 import com.fenletor.goqueuereceipt.model.AppsPrintingReceiptHelper;
@@ -372,7 +372,7 @@ public class MainActivity extends Activity implements AppsAutoUpdateListener,
         MQTTManager.getShared().doUnbind(this);
 
         // Stop the SoundQueue Consumer
-        SoundQueueConsumer consumer = SoundQueueFacade.getInstance(this).getConsumer();
+        SoundConsumer consumer = SoundQueueFacade.getInstance(this).getConsumer();
         consumer.stopProcessing();
 
         if (timeoutTimer != null) {

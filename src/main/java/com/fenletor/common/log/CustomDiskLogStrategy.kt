@@ -32,7 +32,7 @@ class CustomDiskLogStrategy(private val handler: Handler) : LogStrategy {
             this.maxFileSize = maxFileSize
         }
 
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             if (msg == null) {
               return
             }

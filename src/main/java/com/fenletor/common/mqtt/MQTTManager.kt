@@ -13,7 +13,7 @@ import com.fenletor.common.DataHelper
 import com.fenletor.common.GoQueueApplication
 import com.fenletor.common.PrintData
 import com.fenletor.common.SoundPlayer
-import com.fenletor.common.network.NetworkHelper
+import com.fenletor.common.network.WifiHelper
 import com.fenletor.common.printer.PrinterAdapter
 import com.fenletor.common.printer.PrinterInstance
 import com.fenletor.goqueuereceipt.AdminConfigPreferenceActivity
@@ -61,7 +61,7 @@ class MQTTManager: PrinterInstance.PrintJobListener {
         val url = ConfigManager.getInstance(GoQueueApplication.appContext).mqttBrokerURL
         val deviceName = ConfigManager.getInstance(GoQueueApplication.appContext).configPref.getString(
             GoQueueApplication.appContext.getString(R.string.pref_device_name),
-            NetworkHelper.getLocalIpAddress() ?: "null"
+            WifiHelper.getLocalIpAddress() ?: "null"
         )
         val topicArrays = arrayOf(
             topicPrefix + "all",
@@ -195,7 +195,7 @@ class MQTTManager: PrinterInstance.PrintJobListener {
             } else if (action == MQTTIncomingAction.PlaySound.value) {
                 val globalAppsConfigResponse = WebserviceState.getInstance().globalAppsConfigResponse
                 val soundConfig = globalAppsConfigResponse.soundFromClient.toUpperCase()
-                val tvCode = DataHelper.getAgentCode().toUpperCase()
+                val tvCode = DataHelper.agentCode.toUpperCase()
                 if (soundConfig != tvCode) {
                     return
                 }
@@ -210,10 +210,10 @@ class MQTTManager: PrinterInstance.PrintJobListener {
             } else if (action == MQTTIncomingAction.UpdateSystemStatus.value) {
                 val systemStatus = incomingJSON.getJSONObject("systemStatus")
 
-                DataHelper.setBreakTimeModeEnabled(systemStatus.getInt("break") == 1)
-                DataHelper.setSufficientTableModeEnabled(systemStatus.getInt("sufficient") == 1)
-                DataHelper.setServiceEnabled(systemStatus.getInt("service") == 1)
-                DataHelper.setPrinterStatus(systemStatus.getInt("printer"))
+                DataHelper.breakTimeModeEnabled = systemStatus.getInt("break") == 1
+                DataHelper.sufficientTableModeEnabled = systemStatus.getInt("sufficient") == 1
+                DataHelper.serviceEnabled = systemStatus.getInt("service") == 1
+                DataHelper.printerStatus = systemStatus.getInt("printer")
 
                 EventBus.getDefault().post(Event.SystemStatusHasChanged)
             } else if (action == MQTTIncomingAction.PrintFinish.value || action == MQTTIncomingAction.PrintFailure.value) {

@@ -184,16 +184,16 @@ class PrinterInstance() : ReceiveListener {
                         val bitmap: Bitmap = if (dataType is DataType.BitmapImage) {
                             // Each access to bitmap decodes the file again. A missing or
                             // undecodable file gives null, which becomes FILE NOT FOUND (9000).
-                            dataType.bitmap ?: throw Exception(PrinterError.PrintJob.BitmapFileNotFound.message)
+                            dataType.getBitmap() ?: throw Exception(PrinterError.PrintJob.BitmapFileNotFound.message)
                         } else if (dataType is DataType.Base64Image) {
-                            dataType.bitmap
+                            dataType.getBitmap()
                         } else {
                             // This else only lets the combined branch produce a Bitmap. With the
                             // two cases matched above it is not reached.
                             throw IllegalArgumentException()
                         }
                         printer.addTextAlign(Printer.ALIGN_CENTER)
-                        printer.addImage(bitmap, 0, 0, bitmap.width, bitmap.height, Printer.COLOR_1, Printer.MODE_MONO, Printer.HALFTONE_DITHER, Printer.PARAM_DEFAULT, 2)
+                        printer.addImage(bitmap, 0, 0, bitmap.width, bitmap.height, Printer.COLOR_1, Printer.MODE_MONO, Printer.HALFTONE_DITHER, Printer.PARAM_DEFAULT.toDouble(), 2)
                         printer.addCut(Printer.CUT_FEED)
                         // Each job decodes its own bitmap, and it is not read again after this
                         // point.
@@ -342,9 +342,9 @@ class PrinterInstance() : ReceiveListener {
                 is DataType.BitmapImage,
                 is DataType.Base64Image -> { // Prepare data
                     val bitmap: Bitmap = if (dataType is DataType.BitmapImage) {
-                        dataType.bitmap ?: throw Exception(PrinterError.PrintJob.BitmapFileNotFound.message)
+                        dataType.getBitmap() ?: throw Exception(PrinterError.PrintJob.BitmapFileNotFound.message)
                     } else if (dataType is DataType.Base64Image) {
-                        dataType.bitmap
+                        dataType.getBitmap()
                     } else {
                         throw IllegalArgumentException()
                     }
@@ -517,7 +517,7 @@ class PrinterInstance() : ReceiveListener {
     private fun generatePrintJobId() : String {
         var id: String
         do {
-            id = RandomPrintJobId(12).id
+            id = RandomPrintJobId(12).getId()
         } while (previousAllEventId[id] != null)
         previousAllEventId[id] = true
         return id

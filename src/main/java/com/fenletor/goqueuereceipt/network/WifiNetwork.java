@@ -11,4 +11,16 @@ public class WifiNetwork {
 		this.password = password;
 		this.securityMode = securityMode;
 	}		
+
+	public String getSSID() {
+		return SSID;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public String getSecurityMode() {
+		return securityMode;
+	}
 }
