@@ -1,6 +1,9 @@
 package com.fenletor.goqueuereceipt;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 
@@ -11,7 +14,18 @@ import com.fenletor.goqueuereceipt.model.WifiConnectionChangeReceiver;
  */
 public class AboutInfo {
 	private final Activity activity;
-	private final WifiConnectionChangeReceiver receiver = new WifiConnectionChangeReceiver();
+	private final WifiConnectionChangeReceiver wifiReceiver = new WifiConnectionChangeReceiver();
+
+	/**
+	 * WifiConnectionChangeReceiver looks the views up in the Context it is given, so it is always
+	 * handed the Activity, whatever Context the broadcast arrives with.
+	 */
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			wifiReceiver.onReceive(activity, intent);
+		}
+	};
 
 	public AboutInfo(Activity activity) {
 		this.activity = activity;
