@@ -314,15 +314,15 @@ class PrinterInstance() : ReceiveListener {
         var port : StarIOPort? = null
         val context: Context = GoQueueApplication.appContext
         val sharedPref : SharedPreferences? = ConfigManager.getInstance(context).configPref
-        if (!sharedPref!!.getBoolean(context.getString(R.string.pref_use_printer), false)) {
-            throw Exception(PrinterError.PrinterPreferenceHasNotBeenSetupCorrectly.message)
-        }
         // portName is only checked for being empty. Only portSettings, read from the target
-        // preference, is passed to getPort.
-        val portName = sharedPref.getString(context.getString(R.string.pref_printer_brand), "")
+        // preference, is passed to getPort. A printer not set up fails the job with code 1002.
+        val portName = sharedPref!!.getString(context.getString(R.string.pref_printer_brand), "")
         val portSettings = sharedPref.getString(context.getString(R.string.pref_printer_target), "")
-        if (portName.isNullOrEmpty() || portSettings.isNullOrEmpty()) {
-            throw Exception(PrinterError.PrinterPreferenceHasNotBeenSetupCorrectly.message)
+        if (!sharedPref.getBoolean(context.getString(R.string.pref_use_printer), false) || portName.isNullOrEmpty() || portSettings.isNullOrEmpty()) {
+            val error = PrinterError.PrinterPreferenceHasNotBeenSetupCorrectly
+            printJob.updateStatus(PrintJobStatus.Error(PrintJobError.NormalException(Exception(error.message), error.code, error.message)))
+            this.gate.countDown()
+            return
         }
 
         try { // try-catch-finally
