@@ -97,10 +97,20 @@ public abstract class AppTestBase {
         try (ServerSocket s = new ServerSocket(0)) {
             brokerPort = s.getLocalPort();
         }
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> broker.destroy()));
+        setBrokerRunning(true);
+    }
+
+    /** Starts the broker on brokerPort, or stops it (a test may take the link away). */
+    protected static void setBrokerRunning(boolean running) throws IOException {
+        if (!running) {
+            broker.destroy();
+            waitFor(() -> !broker.isAlive(), 10_000);
+            return;
+        }
         String mosquitto = Files.exists(Paths.get("/usr/sbin/mosquitto")) ? "/usr/sbin/mosquitto" : "mosquitto";
         broker = new ProcessBuilder(mosquitto, "-p", String.valueOf(brokerPort)).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
         waitFor(() -> {
             try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", brokerPort)) {
                 return true;
@@ -172,6 +182,10 @@ public abstract class AppTestBase {
         Field check = Class.forName("com.fenletor.goqueuereceipt.MainActivity").getDeclaredField("isNeededToCheckAutoUpdate");
         check.setAccessible(true);
         check.set(null, true);
+        com.fenletor.common.DataHelper.setBreakTimeModeEnabled(false);
+        com.fenletor.common.DataHelper.setSufficientTableModeEnabled(false);
+        com.fenletor.common.DataHelper.setServiceEnabled(true);
+        com.fenletor.common.DataHelper.setPrinterStatus(-1);
         // A new process starts the Application's logger thread anew.
         Logger.clearLogAdapters();
         GoQueueApplication.Companion.getMLoggerHandlerThread().quitSafely();
@@ -180,7 +194,7 @@ public abstract class AppTestBase {
         unsafe.putObject(unsafe.staticFieldBase(thread), unsafe.staticFieldOffset(thread), new HandlerThread("goQueueLogger"));
     }
 
-    private static sun.misc.Unsafe unsafe() throws Exception {
+    protected static sun.misc.Unsafe unsafe() throws Exception {
         Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
         f.setAccessible(true);
         return (sun.misc.Unsafe) f.get(null);

@@ -43,22 +43,26 @@ public class StartUpActivity extends Activity {
 	static String TAG = "StartUpActivity :: ";
 
 	private final Object configLock = new Object();
+	private boolean configNotified = false;
 	/**
-	 * Blocks the calling thread until notifyConfigLock is called. An interrupt is only logged, and
-	 * the caller then goes on as if it had been notified.
+	 * Blocks the calling thread until notifyConfigLock is called, or returns at once if it was
+	 * called since the last wait. An interrupt is only logged, and the caller then goes on as if it
+	 * had been notified.
 	 */
 	public void waitConfigLock() {
 		synchronized(configLock) {
 			try {
-				configLock.wait();
+				while (!configNotified) configLock.wait();
 			}
 			catch (InterruptedException ex){
 				Log.d(TAG, ex.toString());
 			}
+			configNotified = false;
 		}
 	}
 	public void notifyConfigLock() {
 		synchronized (configLock) {
+			configNotified = true;
 			configLock.notifyAll();
 		}
 	}	
