@@ -496,7 +496,7 @@ public class MainActivity extends Activity implements AppsAutoUpdateListener,
     };
 
     public void flashSubmitButton() {
-        Button submitButton = (Button) findViewById(R.id.bsubmit);
+        Button submitButton = (Button) findViewById(telephonePad.getVisibility() == View.VISIBLE ? R.id.tel_bsubmit : R.id.bsubmit);
         if (flash) {
             submitButton.setTextColor(Color.BLACK);
             submitButton.setBackgroundColor(Color.YELLOW);
@@ -515,7 +515,7 @@ public class MainActivity extends Activity implements AppsAutoUpdateListener,
     }
 
     public void stopFlashingSubmitButton() {
-        Button submitButton = (Button) findViewById(R.id.bsubmit);
+        Button submitButton = (Button) findViewById(telephonePad.getVisibility() == View.VISIBLE ? R.id.tel_bsubmit : R.id.bsubmit);
         WebserviceState.getInstance().setButtonColor(submitButton);
         // Restores the configured colour and removes the pending repost, ending the chain.
         blinkHandler.removeCallbacks(blinkRunnable);
@@ -576,6 +576,7 @@ public class MainActivity extends Activity implements AppsAutoUpdateListener,
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            stopFlashingSubmitButton();
                                             disableWholeScreen();
                                             telephonePad.setVisibility(View.VISIBLE);
                                         }
@@ -869,6 +870,11 @@ public class MainActivity extends Activity implements AppsAutoUpdateListener,
 
         WebServiceFacade.getInstance().setConfigManager(ConfigManager.getInstance(this));
 
+        List<Period> periods = WebserviceState.getInstance().getGlobalAppsConfigResponse().getPeriodList();
+        if (periods != null && !periods.isEmpty()) {
+            initPeriod();
+        }
+
         updateServiceMessageDisplay();
     }
 
@@ -1062,7 +1068,7 @@ public class MainActivity extends Activity implements AppsAutoUpdateListener,
         }
 
         // A message from the callback takes precedence over the generic success or error text.
-        if (message != null) {
+        if (!TextUtils.isEmpty(message)) {
         /*
          * show toast with the message received
          */
@@ -1070,7 +1076,7 @@ public class MainActivity extends Activity implements AppsAutoUpdateListener,
 
         } else {
             /**
-             * if the message is null,
+             * if the message is null or empty,
              * the success or general error string is displayed
              */
             if (isSucceeded) {
@@ -1140,7 +1146,7 @@ public class MainActivity extends Activity implements AppsAutoUpdateListener,
                 Period nextPeriod = this.getNextPeriod(now);
                 time = nextPeriod.getFrom().split(":");
 
-                String strHour = "" + now.get(Calendar.HOUR_OF_DAY);
+                String strHour = String.format("%02d", now.get(Calendar.HOUR_OF_DAY));
                 String strMinute = "" + now.get(Calendar.MINUTE);
                 String strTime = strHour + ":" + (strMinute.length() == 1 ? "0" + strMinute : strMinute);
 
@@ -1179,7 +1185,7 @@ public class MainActivity extends Activity implements AppsAutoUpdateListener,
         List<Period> periods = WebserviceState.getInstance().getGlobalAppsConfigResponse().getPeriodList();
         Period nextPeriod = null;
         Period earliestPeriod = null;
-        String strHour = "" + now.get(Calendar.HOUR_OF_DAY);
+        String strHour = String.format("%02d", now.get(Calendar.HOUR_OF_DAY));
         String strMinute = "" + now.get(Calendar.MINUTE);
         String strTime = strHour + ":" + (strMinute.length() == 1 ? "0" + strMinute : strMinute);
 

@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Shows one button per category code from the global config and tracks a single selected index,
- * which starts at the first entry.
+ * which starts at the first entry offered today.
  */
 public class CategoryAdapter extends BaseAdapter {
 
@@ -40,6 +40,7 @@ public class CategoryAdapter extends BaseAdapter {
         this.period = period;
         categoryList = WebserviceState.getInstance().getGlobalAppsConfigResponse().getCategoryList();
         this.numOfPeople = numOfPeople;
+        resetToDefault();
     }
 
     public void setSelected(int selected) {
@@ -56,6 +57,12 @@ public class CategoryAdapter extends BaseAdapter {
 
     public void resetToDefault() {
         this.selected = 0;
+        // The default is the first category offered today.
+        for (int i = categoryList.size() - 1; i >= 0; i--) {
+            if (period.getCategoryForToday().contains(categoryList.get(i))) {
+                this.selected = i;
+            }
+        }
         notifyDataSetChanged();
     }
 
