@@ -29,9 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
  * Not a test: the start run of the README (./run-app). It runs the app from its launcher against
  * the server and broker given, follows each activity the app starts, writes a PNG of each screen
  * it shows, prints the app's log, and keeps the main looper running for the seconds given.
+ * Optional: -Dprinter.brand and -Dprinter.target set the printer as the settings screen would, and
+ * -Dstart.taps=b2,bsubmit taps those views of the kiosk, one every second, as a guest would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land")
+@Config(qualifiers = "w1280dp-h800dp-land", shadows = ShadowTtsEngine.class)
 public class StartApp {
 
     @Test
@@ -47,7 +49,13 @@ public class StartApp {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("KEY_server_url_prefix", System.getProperty("server.url"))
                 .putString("KEY_mqtt_broker_url", System.getProperty("broker.url"))
+                .putBoolean("pref_use_printer", System.getProperty("printer.brand") != null)
+                .putString("pref_printer_brand", System.getProperty("printer.brand"))
+                .putString("pref_printer_target", System.getProperty("printer.target"))
                 .commit();
+        java.util.ArrayDeque<String> taps = new java.util.ArrayDeque<>(java.util.Arrays.asList(System.getProperty("start.taps", "").split(",")));
+        taps.remove("");
+        long nextTap = 0;
 
         ActivityController<?> shown = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         Bitmap last = null;
@@ -72,6 +80,10 @@ public class StartApp {
                 shown = start(next);
                 previous.stop();
                 if (previous.get().isFinishing()) previous.destroy();
+            }
+            if (!taps.isEmpty() && shown.get().getClass().getSimpleName().equals("MainActivity") && now > nextTap) {
+                if (nextTap > 0) shown.get().findViewById(app.getResources().getIdentifier(taps.poll(), "id", app.getPackageName())).performClick();
+                nextTap = now + (nextTap == 0 ? 5000 : 1000);
             }
             Thread.sleep(500);
             long t = System.currentTimeMillis();

@@ -163,7 +163,7 @@ class MQTTManager: PrinterInstance.PrintJobListener {
                 Utils.rebootDevice(null)
             } else if (action == MQTTIncomingAction.OpenConfig.value) {
                 val intent = Intent(GoQueueApplication.appContext, AdminConfigPreferenceActivity::class.java)
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                 GoQueueApplication.appContext.startActivity(intent)
             } else if (action == MQTTIncomingAction.Reprint.value) {
 
