@@ -294,6 +294,12 @@ public class AdminConfigPreferenceActivity extends Activity implements AdminLogo
                 // builds its content views only when first shown.
                 dialog.show();
 
+                // Epson has one discovery session: the target search gives way to the dialog's
+                // and starts again when the dialog closes.
+                final boolean resumeDiscovery = isEpsonDiscoveryStarted;
+                if (resumeDiscovery) {
+                    stopDiscovery();
+                }
                 try {
                     Discovery.start(getActivity(), option, new DiscoveryListener() {
                         @Override
@@ -345,6 +351,9 @@ public class AdminConfigPreferenceActivity extends Activity implements AdminLogo
                             printerListAdapter = null;
                         } catch (Exception e) {
                             e.printStackTrace();
+                        }
+                        if (resumeDiscovery) {
+                            startDiscovery();
                         }
                     }
                 });
@@ -561,6 +570,9 @@ public class AdminConfigPreferenceActivity extends Activity implements AdminLogo
                         Logger.e(e, "throwable");
                     }
                 } else if (selectedBrandValue.equals(getString(R.string.printer_brand_star_value))) {
+                    // The background runnable checks this flag before publishing, so it must be
+                    // true before the search is posted for any Star result to reach the list.
+                    isStarDiscoveryStarted = true;
                     mDiscoveryHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -632,10 +644,6 @@ public class AdminConfigPreferenceActivity extends Activity implements AdminLogo
                             uiHandler.post(updatePrinterTargetListPreference);
                         }
                     });
-
-                    // The background runnable checks this flag before publishing, so it must be
-                    // true for any Star result to reach the list.
-                    isStarDiscoveryStarted = true;
                 }
             }
         }
