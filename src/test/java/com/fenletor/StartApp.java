@@ -74,7 +74,9 @@ public class StartApp {
                 last = shot;
             }
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() == null) {
+                System.out.println("INTENT " + next); // for the system, e.g. the package installer
+            } else if (next != null) {
                 ActivityController<?> previous = shown;
                 previous.pause();
                 shown = start(next);

@@ -57,7 +57,8 @@ public class LogoUpdater{
 	
 	/**
 	 * Reloads once if any logo's local file is newer than its stamp from the last downloadLogo
-	 * run. mContext must be a MainActivity for the cast below.
+	 * run; later downloads find mContext already finishing. mContext must be a MainActivity for
+	 * the cast below.
 	 */
 	public void reloadActivity(){
 		boolean isOutDated=false;
@@ -69,7 +70,7 @@ public class LogoUpdater{
 				isOutDated=true;
 			}
 		}
-		if(isOutDated){
+		if(isOutDated && !((MainActivity)mContext).isFinishing()){
 			((MainActivity)mContext).reloadActivity();
 		}
 	}

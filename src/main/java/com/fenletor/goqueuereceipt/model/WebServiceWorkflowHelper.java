@@ -723,6 +723,7 @@ public class WebServiceWorkflowHelper {
                         while ((count = input.read(data)) != -1) {
                             output.write(data, 0, count);
                         }
+                        new File(downloadUrlRequest.getLocalFullDestinationPath()).setLastModified(remoteModifiedDate);
                         downloadUrlResponse.setLocalFullDestinationPath(downloadUrlRequest.getLocalFullDestinationPath());
                     }
                 } catch (Exception e) {
