@@ -116,8 +116,8 @@ public class MQTTManagerTest extends AppTestBase {
     private static void waitForOverlay(MainActivity kiosk, String zh, String en) {
         TextView chi = kiosk.findViewById(R.id.overheadMessageChi);
         TextView eng = kiosk.findViewById(R.id.overheadMessageEng);
-        waitFor(() -> zh.contentEquals(chi.getText()) && en.contentEquals(eng.getText()), 15_000);
-        assertEquals(View.VISIBLE, kiosk.findViewById(R.id.overheadLayout).getVisibility());
+        View overlay = kiosk.findViewById(R.id.overheadLayout);
+        waitFor(() -> overlay.getVisibility() == View.VISIBLE && zh.contentEquals(chi.getText()) && en.contentEquals(eng.getText()), 15_000);
         assertFalse(kiosk.findViewById(R.id.b1).isEnabled());
     }
 
