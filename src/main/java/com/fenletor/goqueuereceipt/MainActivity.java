@@ -431,6 +431,11 @@ public class MainActivity extends Activity implements AppsAutoUpdateListener,
         MQTTManager.getShared().doBind(this);
         MQTTManager.getShared().fetchConnectionStatus();
 
+        List<Period> periods = WebserviceState.getInstance().getGlobalAppsConfigResponse().getPeriodList();
+        if (periods != null && !periods.isEmpty()) {
+            initPeriod();
+        }
+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getActionBar().hide();
         }
@@ -870,11 +875,6 @@ public class MainActivity extends Activity implements AppsAutoUpdateListener,
 
         WebServiceFacade.getInstance().setConfigManager(ConfigManager.getInstance(this));
 
-        List<Period> periods = WebserviceState.getInstance().getGlobalAppsConfigResponse().getPeriodList();
-        if (periods != null && !periods.isEmpty()) {
-            initPeriod();
-        }
-
         updateServiceMessageDisplay();
     }
 
@@ -1146,9 +1146,9 @@ public class MainActivity extends Activity implements AppsAutoUpdateListener,
                 Period nextPeriod = this.getNextPeriod(now);
                 time = nextPeriod.getFrom().split(":");
 
-                String strHour = String.format("%02d", now.get(Calendar.HOUR_OF_DAY));
+                String strHour = "" + now.get(Calendar.HOUR_OF_DAY);
                 String strMinute = "" + now.get(Calendar.MINUTE);
-                String strTime = strHour + ":" + (strMinute.length() == 1 ? "0" + strMinute : strMinute);
+                String strTime = (strHour.length() == 1 ? "0" + strHour : strHour) + ":" + (strMinute.length() == 1 ? "0" + strMinute : strMinute);
 
                 // Times are compared as strings. A next start that sorts before the current time
                 // is scheduled for the following day.
@@ -1185,9 +1185,9 @@ public class MainActivity extends Activity implements AppsAutoUpdateListener,
         List<Period> periods = WebserviceState.getInstance().getGlobalAppsConfigResponse().getPeriodList();
         Period nextPeriod = null;
         Period earliestPeriod = null;
-        String strHour = String.format("%02d", now.get(Calendar.HOUR_OF_DAY));
+        String strHour = "" + now.get(Calendar.HOUR_OF_DAY);
         String strMinute = "" + now.get(Calendar.MINUTE);
-        String strTime = strHour + ":" + (strMinute.length() == 1 ? "0" + strMinute : strMinute);
+        String strTime = (strHour.length() == 1 ? "0" + strHour : strHour) + ":" + (strMinute.length() == 1 ? "0" + strMinute : strMinute);
 
         for (int i = 0; i < periods.size(); i++) {
             Period p = periods.get(i);

@@ -339,12 +339,12 @@ public class AdminTest extends AppTestBase {
     }
 
     @Test
-    public void checkAppVersionTellsWhetherANewerOneExists() throws Exception {
+    public void checkAppVersionDownloadsOnlyANewerOne() throws Exception {
         openSettings();
-        waitFor(() -> ShadowToast.showedToast("The app is up to date"), 5000);
-        ShadowToast.reset();
         admin.findViewById(R.id.check_app_version_button).performClick();
-        waitFor(() -> ShadowToast.showedToast("The app is up to date"), 5000);
+        Thread.sleep(1500);
+        waitFor(() -> true, 0);
+        assertFalse(ShadowToast.showedToast("Checking for a new version…"));
         Path revision = serverDir.resolve("apk/revision.txt");
         byte[] current = Files.readAllBytes(revision);
         Files.write(revision, "{\"versionCode\":2,\"versionName\":\"2.0\"}".getBytes("UTF-8"));

@@ -310,11 +310,12 @@ public class MainActivityTest extends AppTestBase {
         return (MainActivity) followNextStarted();
     }
 
-    /** Starts the kiosk at the given minute, 58 s past it, and waits until it starts itself anew. */
+    /** Starts the kiosk at the given minute, 58 s past it, pauses and resumes it, and waits until it starts itself anew. */
     private MainActivity renewsWithin(int hour, int minute, long millis) {
         launch();
         clock(hour, minute, 58_000);
         MainActivity kiosk = (MainActivity) followNextStarted();
+        controllers.get(controllers.size() - 1).pause().resume();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, millis);
         assertTrue(kiosk.isFinishing());
         Intent again = shadowOf(app).getNextStartedActivity();

@@ -232,14 +232,6 @@ public class AppsAutoUpdateManager {
 					// A download is started only for a strictly greater remote versionCode.
 					if (versionCode > pi.versionCode) {
 						isNewVersionCodeFound = true;
-					} else if (appsAutoUpdateListener != null) {
-						// The app is current: the listener is told so on the main looper.
-						new Handler(Looper.getMainLooper()).post(new Runnable() {
-							@Override
-							public void run() {
-								appsAutoUpdateListener.sameApkVersionDetected();
-							}
-						});
 					}
 				} catch (Exception e) {
 				}

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,8 +31,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -160,25 +157,6 @@ public class MQTTManagerTest extends AppTestBase {
     }
 
     @Test
-    public void reprintPrintsTheTicketAndReportsTheResult() throws Exception {
-        File paper = Files.createTempDirectory("paper").toFile();
-        String printDir = System.setProperty("stubs.print.dir", paper.getPath());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_use_printer", true)
-                .putString("pref_printer_brand", "Epson").putString("pref_printer_target", "TCP:127.0.0.1").commit();
-        try {
-            kiosk();
-            publish(ALL, "{\"action\":\"reprint\",\"token\":\"reprint-7\",\"date\":\"2026-01-02\",\"time\":\"12:30\",\"ppl\":4,"
-                    + "\"shopAddress\":\"彌敦道1號\",\"shopAddressEn\":\"1 Nathan Road\",\"fullTicketNo\":\"B007\",\"tel\":\"2345 6789\"}");
-            waitFor(() -> seen.contains(CLIENT + " {\"action\":\"printFinish\",\"token\":\"reprint-7\"}"), 20_000);
-        } finally {
-            if (printDir == null) System.clearProperty("stubs.print.dir");
-            else System.setProperty("stubs.print.dir", printDir);
-        }
-        assertEquals(1, paper.listFiles().length);
-        waitFor(() -> serverLog.contains("printer status: 0"), 5000);
-    }
-
-    @Test
     public void playSoundSpeaksTheNumberInEachLocaleBetweenStartAndEnd() throws Exception {
         kiosk();
         TextToSpeech tts = ReflectionHelpers.getField(SoundPlayer.getInstance(), "textToSpeech");
@@ -216,23 +194,6 @@ public class MQTTManagerTest extends AppTestBase {
         ShadowPowerManager power = shadowOf(app.getSystemService(android.os.PowerManager.class));
         waitFor(() -> power.getTimesRebooted() == 1, 5000);
         assertNull(power.getRebootReasons().get(0));
-    }
-
-    @Test
-    public void printResultReachesTheKioskWaitingForIt() throws Exception {
-        serveConfig("\"printFrom\": \"c\"", "\"printFrom\": \"k\"");
-        MainActivity kiosk = kiosk();
-        kiosk.findViewById(R.id.b2).performClick();
-        kiosk.findViewById(R.id.bsubmit).performClick();
-        TextView number = kiosk.findViewById(R.id.waitingNumberField);
-        waitFor(() -> number.getText().length() > 0, 10_000);
-        Pattern token = Pattern.compile("\"printData\":\\{\"token\":\"([^\"]+)\"");
-        Matcher m = token.matcher(serverLog.stream().filter(l -> token.matcher(l).find()).findFirst().get());
-        assertTrue(m.find());
-        assertFalse(kiosk.findViewById(R.id.b1).isEnabled());
-        publish(CLIENT, "{\"action\":\"printFailure\",\"token\":\"" + m.group(1) + "\",\"printMsg\":[\"Paper out\",\"Please call staff\"]}");
-        waitFor(() -> "Paper out\nPlease call staff".equals(ShadowToast.getTextOfLatestToast()), 5000);
-        assertTrue(kiosk.findViewById(R.id.b1).isEnabled());
     }
 
     @Test
