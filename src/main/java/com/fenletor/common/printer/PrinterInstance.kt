@@ -44,16 +44,16 @@ class PrinterInstance() : ReceiveListener {
     fun printImageWithBitmap(id: String?, data: Bitmap, callback: PrintJobListener?): String {
         val printJobId = id ?: this.generatePrintJobId()
         val printJob = PrintJob.create(printJobId, data, callback)
-        mHandler.post(PrintJobRunnable(printJob))
         printJob.updateStatus(PrintJobStatus.Pending)
+        mHandler.post(PrintJobRunnable(printJob))
         return printJobId
     }
 
     fun printImageWithBase64(id: String?, encodedData: String, callback: PrintJobListener?): String {
         val printJobId = id ?: this.generatePrintJobId()
         val printJob = PrintJob.create(printJobId, encodedData, callback)
-        mHandler.post(PrintJobRunnable(printJob))
         printJob.updateStatus(PrintJobStatus.Pending)
+        mHandler.post(PrintJobRunnable(printJob))
         return printJobId
     }
 
