@@ -5,11 +5,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.fenletor.common.GoQueueApplication;
-
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.fenletor.goqueuereceipt.webservice.JSONParser;
 
 public class Utils {
 	static String TAG = "Utils :: ";
@@ -35,29 +31,15 @@ public class Utils {
 	}
 
 	/**
-	 * GETs the url and returns the body as UTF-8 text, or null when the request fails.
+	 * GETs the url through JSONParser and returns the body as UTF-8 text, or null when the request
+	 * fails.
 	 */
 	public static String getUrlResponse(String url) {
-		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(6000);
-			connection.setReadTimeout(6000);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			String line;
-			while ((line = reader.readLine()) != null) {
-				sb.append(line).append('\n');
-			}
-			reader.close();
-			return sb.toString();
+			return new JSONParser().getStringFromUrlUsingGET(url, null);
 		} catch (Exception e) {
 			Log.d(TAG, "getUrlResponse " + url + " : " + e.toString());
 			return null;
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
 		}
 	}
 }
