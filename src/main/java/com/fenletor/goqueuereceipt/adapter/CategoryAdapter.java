@@ -58,9 +58,10 @@ public class CategoryAdapter extends BaseAdapter {
     public void resetToDefault() {
         this.selected = 0;
         // The default is the first category offered today.
-        for (int i = categoryList.size() - 1; i >= 0; i--) {
+        for (int i = 0; i < categoryList.size(); i++) {
             if (period.getCategoryForToday().contains(categoryList.get(i))) {
                 this.selected = i;
+                break;
             }
         }
         notifyDataSetChanged();
