@@ -39,13 +39,13 @@ public class MQTTPushCallBack implements MqttCallback {
 				Thread.sleep(2000);
 			}
 		} catch (Exception e) {
-			Log.e(TAG, "connectionRecover error ", cause);
+			Log.e(TAG, "connectionRecover error ", e);
 		}
 
 		try {
 			mqttService.subscribeToTopic(mqttService.TOPIC);
 		} catch (Exception e) {
-			Log.e(TAG, "connectionRecover error 1 ", cause);
+			Log.e(TAG, "connectionRecover error 1 ", e);
 		}
 	}
 

@@ -51,16 +51,18 @@ public class MQTTService extends Service {
 	final Messenger mMessenger = new Messenger(new IncomingHandler());
 
 	public void sendMessageToUI(int message, Bundle data) {
-		for (int i = mClients.size() - 1; i >= 0; i--) {
-			try {
-				Message msg = Message.obtain(null, message);
-				msg.setData(data);
-				mClients.get(i).send(msg);
-			} catch (RemoteException e) {
-				// The client is dead. Remove it from the list; we are going
-				// through the list from back to front so this is safe to do
-				// inside the loop.
-				mClients.remove(i);
+		synchronized (mClients) {
+			for (int i = mClients.size() - 1; i >= 0; i--) {
+				try {
+					Message msg = Message.obtain(null, message);
+					msg.setData(data);
+					mClients.get(i).send(msg);
+				} catch (RemoteException e) {
+					// The client is dead. Remove it from the list; we are going
+					// through the list from back to front so this is safe to do
+					// inside the loop.
+					mClients.remove(i);
+				}
 			}
 		}
 	}
@@ -74,10 +76,14 @@ public class MQTTService extends Service {
 			try {
 				switch (msg.what) {
 				case MSG_REGISTER_CLIENT:
-					mClients.add(msg.replyTo);
+					synchronized (mClients) {
+						mClients.add(msg.replyTo);
+					}
 					break;
 				case MSG_UNREGISTER_CLIENT:
-					mClients.remove(msg.replyTo);
+					synchronized (mClients) {
+						mClients.remove(msg.replyTo);
+					}
 					break;
 				case MSG_SUBSCRIBE_TO_BROCKER:
 					String[] subTopic = msg.getData().getStringArray("topic");
@@ -104,10 +110,12 @@ public class MQTTService extends Service {
 					break;
 				case MSG_RECONNECT_TO_BROKER:
 					if (!isAlreadyConnected()) {
+						mServiceLooper.quit();
 						HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
 						thread.start();
 						mServiceLooper = thread.getLooper();
 						mServiceHandler = new ServiceHandler(mServiceLooper);
+						mServiceHandler.sendMessage(mServiceHandler.obtainMessage());
 					}
 					break;
 				default:
@@ -178,6 +186,7 @@ public class MQTTService extends Service {
 				Log.e(TAG, "Something went wrong!", e);
 			}
 		}
+		mServiceLooper.quit();
 	}
 
 	public boolean connectToBroker() {
