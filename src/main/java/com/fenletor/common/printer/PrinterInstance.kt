@@ -107,9 +107,9 @@ class PrinterInstance() : ReceiveListener {
             context.getString(R.string.pref_printer_brand),
             ""
         )
-        // With no brand set, the job fails with code 1002 before it is marked running. No latch is
-        // armed and no MQTT message is sent.
-        if(brand!!.isEmpty()) {
+        // With no brand set, or one other than these two, the job fails with code 1002 before it is
+        // marked running. No latch is armed and no MQTT message is sent.
+        if(SupportedPrinter.values().none { it.value == brand }) {
             printJob.updateStatus(
                 PrintJobStatus.Error(PrintJobError.NormalException(
                     Exception(),

@@ -234,7 +234,7 @@ public class PrintingTest extends AppTestBase {
     @Test
     public void printerNotSetUpGivesError1002() throws Exception {
         openKiosk();
-        String[][] settings = {{"true", "Epson", ""}, {"true", "StarMicronics", ""}, {"false", "", ""}};
+        String[][] settings = {{"true", "Epson", ""}, {"true", "StarMicronics", ""}, {"false", "", ""}, {"true", "Citizen", "TCP:127.0.0.1"}};
         for (String[] setting : settings) {
             serverCall("updatePrinterStatus", "{\"status\":-1}");
             usePrinter(Boolean.parseBoolean(setting[0]), setting[1], setting[2]);
