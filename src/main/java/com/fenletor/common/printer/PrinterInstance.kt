@@ -9,6 +9,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.util.Base64
 
+import com.epson.epos2.Epos2CallbackCode
 import com.epson.epos2.Epos2Exception
 import com.epson.epos2.printer.Printer
 import com.epson.epos2.printer.PrinterStatusInfo
@@ -294,10 +295,16 @@ class PrinterInstance() : ReceiveListener {
     }
 
     override fun onPtrReceive(printer: Printer?, code: Int, status: PrinterStatusInfo?, printJobId: String?) {
-        // The printer callback is only valid while a job is running, and it completes that job. It
-        // marks the job PrintSuccessful for any code value it receives.
+        // The printer callback is only valid while a job is running, and it completes that job. Any
+        // code but CODE_SUCCESS is a failure: cover open and paper empty keep their own codes.
         val printJob = this.runningPrintJob ?: throw IllegalArgumentException() // Thread isolation
-        printJob.updateStatus(PrintJobStatus.PrintSuccessful)
+        val error = when (code) {
+            Epos2CallbackCode.CODE_SUCCESS -> null
+            Epos2CallbackCode.CODE_ERR_COVER_OPEN -> PrinterError.EpsonPrinter.CoverIsOpen
+            Epos2CallbackCode.CODE_ERR_EMPTY -> PrinterError.EpsonPrinter.OutOfPaper
+            else -> PrinterError.Unknown
+        }
+        printJob.updateStatus(if (error == null) PrintJobStatus.PrintSuccessful else PrintJobStatus.Error(PrintJobError.EpsonException(Exception(error.message), error.code, error.message)))
         this.gate.countDown()
     }
 
@@ -391,6 +398,12 @@ class PrinterInstance() : ReceiveListener {
             }
 
             printJob.updateStatus(PrintJobStatus.Error(PrintJobError.StarMicronicsException(e, errorCode, errorMessage)))
+
+        } catch (e: Exception) {
+            // A missing bitmap file or data that is no image fails the job, as on Epson.
+            val errorMessage = e.message ?: PrinterError.Unknown.message
+            val errorCode = if (errorMessage == PrinterError.PrintJob.BitmapFileNotFound.message) PrinterError.PrintJob.BitmapFileNotFound.code else PrinterError.Unknown.code
+            printJob.updateStatus(PrintJobStatus.Error(PrintJobError.NormalException(e, errorCode, errorMessage)))
 
         } finally {
 

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 
 import com.epson.epos2.printer.Printer;
 import com.fenletor.AppTestBase;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -243,6 +245,29 @@ public class PrintingTest extends AppTestBase {
             assertTrue(keypadEnabled());
             assertServerStatus(1002);
         }
+        assertEquals("printFailure", result(2).getString("action"));
+        assertEquals(0, printDir.list().length);
+    }
+
+    @Test
+    public void jobsThatFailWhilePrintingEndAsErrors() throws Exception {
+        usePrinter(true, "Epson", "TCP:127.0.0.1");
+        openKiosk();
+        List<String> seen = new CopyOnWriteArrayList<>();
+        PrinterInstance.PrintJobListener listener = (id, status) -> {
+            // the cover is opened after the status check, while the printer prints
+            if (status == PrinterInstance.PrintJobStatus.PaperNearEnd.INSTANCE) Printer.deviceState = Printer.DeviceState.COVER_OPEN;
+            seen.add(id + ": " + status);
+        };
+        Printer.deviceState = Printer.DeviceState.PAPER_NEAR_END;
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        PrinterInstance.Companion.getShared().printImageWithBase64("E1", Base64.encodeToString(jpeg.toByteArray(), Base64.DEFAULT), listener);
+        assertEquals("printFailure", result(1).getString("action"));
+        assertTrue(seen.contains("E1: Error Code 2102: COVER OPEN"));
+        // a Star job whose data does not decode
+        usePrinter(true, "StarMicronics", "TCP:127.0.0.2");
+        PrinterInstance.Companion.getShared().printImageWithBase64("S1", "not Base64", listener);
         assertEquals("printFailure", result(2).getString("action"));
         assertEquals(0, printDir.list().length);
     }
