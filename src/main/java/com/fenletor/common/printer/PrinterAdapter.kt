@@ -200,8 +200,10 @@ class PrinterAdapter {
             numberOfPersonSpan.setSpan(AbsoluteSizeSpan(normalTextSizeZh, true), dollerIndexZh + "${printData.numberOfPeople}".length, numberOfPersonZhStr.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             numberOfPersonSpan.setSpan(AbsoluteSizeSpan(normalTextSizeEn, true), numberOfPersonZhStr.length + 1, numberOfPersonStr.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             // In the English line the count is bold only; its size comes from the English line
-            // span.
-            numberOfPersonSpan.setSpan(StyleSpan(Typeface.BOLD), numberOfPersonZhStr.length + 1 + dollerIndexEn, numberOfPersonZhStr.length + 1 + dollerIndexEn + "${printData.numberOfPeople}".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            // span. An English template with no "$" gets no bold span.
+            if (dollerIndexEn != -1) {
+                numberOfPersonSpan.setSpan(StyleSpan(Typeface.BOLD), numberOfPersonZhStr.length + 1 + dollerIndexEn, numberOfPersonZhStr.length + 1 + dollerIndexEn + "${printData.numberOfPeople}".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }
 
         }
         textPaint.textSize = 0f

@@ -310,8 +310,11 @@ class PrinterInstance() : ReceiveListener {
 
     private fun disconnectEpsonPrinter() {
         try {
-            printer.endTransaction()
-            printer.disconnect()
+            try {
+                printer.endTransaction()
+            } finally {
+                printer.disconnect()
+            }
         } catch (e: Epos2Exception) {
             Logger.e(e, formatEpsonErrorState(e.errorStatus) + " -> throwable")
         }
@@ -589,7 +592,7 @@ class PrinterInstance() : ReceiveListener {
                 if (fileName == null) { return null }
                 var bitmap : Bitmap? = null
                 try {
-                    bitmap = BitmapFactory.decodeStream(FileInputStream(File(temporaryBitmapFolder.toString() + "/" + fileName)))
+                    bitmap = FileInputStream(File(temporaryBitmapFolder.toString() + "/" + fileName)).use { BitmapFactory.decodeStream(it) }
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 }
