@@ -150,9 +150,9 @@ public class PrinterInstance implements ReceiveListener {
                                 e.printStackTrace();
                                 break;
                         }
-                        // On failure teardown happens here; on success it waits for onPtrReceive,
-                        // which ends the transaction and disconnects.
-                        deinitializePrinter();
+                        // On failure teardown happens here; on success it waits for onPtrReceive.
+                        // Either way the transaction is ended and the printer disconnected.
+                        disconnectPrinter();
                         hasError = true;
                         Log.d(TAG, "Error: " + getEposExceptionText(e.getErrorStatus()));
                     } catch (Exception e) {
@@ -166,11 +166,11 @@ public class PrinterInstance implements ReceiveListener {
                                 LogWriter.getInstance().appendErrorToLog(context.getString(R.string.error_printer_paper_end));
                                 break;
                             default:
-                                LogWriter.getInstance().appendErrorToLog(e.getStackTrace().toString());
+                                LogWriter.getInstance().appendErrorToLog(Log.getStackTraceString(e));
                                 e.printStackTrace();
                                 break;
                         }
-                        deinitializePrinter();
+                        disconnectPrinter();
                         hasError = true;
                     } finally {
                         // The screen is re-enabled here only on failure. On success, onPtrReceive
@@ -227,11 +227,13 @@ public class PrinterInstance implements ReceiveListener {
         Canvas canvas = new Canvas(bitmap);
         Bitmap logoBitmap = BitmapFactory.decodeFile(ConfigManager.IMAGE_RECEIPT_DIR);
 
-        // logo
-        int x = (receiptWidth - logoBitmap.getWidth()) / 2;
+        // logo; decodeFile gives null when the image is missing or unreadable, and it is skipped
+        int x = (receiptWidth - (logoBitmap == null ? 0 : logoBitmap.getWidth())) / 2;
         int y = textOffset;
-        canvas.drawBitmap(logoBitmap, x, y, paint);
-        y += logoBitmap.getHeight();
+        if (logoBitmap != null) {
+            canvas.drawBitmap(logoBitmap, x, y, paint);
+            y += logoBitmap.getHeight();
+        }
 
         // top branding
         paint.setStyle(Paint.Style.FILL);
@@ -402,15 +404,19 @@ public class PrinterInstance implements ReceiveListener {
 
     /**
      * Order matters: end the transaction, disconnect, then clear and drop the printer. A failure
-     * at any step skips the rest and is only printed.
+     * at one step is only printed; the later steps still run.
      */
     private void disconnectPrinter() {
         try {
-            printer.endTransaction();
-            printer.disconnect();
-            deinitializePrinter();
+            try {
+                printer.endTransaction();
+            } finally {
+                printer.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            deinitializePrinter();
         }
     }
 
