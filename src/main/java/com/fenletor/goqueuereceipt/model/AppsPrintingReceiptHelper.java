@@ -65,6 +65,8 @@ public class AppsPrintingReceiptHelper {
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					// one task only: its thread ends when it is done
+					timer.cancel();
 					context.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -190,10 +192,13 @@ public class AppsPrintingReceiptHelper {
 		Canvas can = new Canvas(abm);
 
 		int y = 30;
-		// Logo is centered with a 30-pixel top margin: a 400-pixel logo starts at x = 80.
-		can.drawBitmap(rlb, (560 - rlb.getWidth()) / 2, y, paint);
+		// Logo is centered with a 30-pixel top margin: a 400-pixel logo starts at x = 80. A logo
+		// that is missing or unreadable decodes to null and is skipped.
+		if (rlb != null) {
+			can.drawBitmap(rlb, (560 - rlb.getWidth()) / 2, y, paint);
 
-		y += rlb.getHeight();
+			y += rlb.getHeight();
+		}
 		y += 25;
 
 		paint.setStyle(Paint.Style.FILL);

@@ -585,7 +585,7 @@ public class PrinterHandler implements
         Log.d(TAG, "onDrawerOpenEvent");
         if (null != printerCallbackListener) {
             printerCallbackListener.statusMsgReceived(-1
-                    ,32  // COVER_OPEN, 0x00000020
+                    ,4  // DRAWER_KICK, 0x00000004
                     ,sendAddr);
         }
     }

@@ -47,6 +47,11 @@ public class PrintingReceiptConsumer {
 					
 					@Override
 					public void run() {
+						// A task posted by an earlier tick may have taken the receipt already; take
+						// would then block the UI thread.
+						if (queue.isEmpty()) {
+							return;
+						}
 						try {
 							context.getAppsPrintingReceiptHelper().printReceiptAction(queue.take().getTicketPrintableDAO(configManager));
 						} catch (InterruptedException e) {
