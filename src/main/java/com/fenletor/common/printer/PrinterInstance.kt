@@ -9,6 +9,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.util.Base64
 
+import com.epson.epos2.Epos2CallbackCode
 import com.epson.epos2.Epos2Exception
 import com.epson.epos2.printer.Printer
 import com.epson.epos2.printer.PrinterStatusInfo
@@ -107,9 +108,9 @@ class PrinterInstance() : ReceiveListener {
             context.getString(R.string.pref_printer_brand),
             ""
         )
-        // With no brand set, the job fails with code 1002 before it is marked running. No latch is
-        // armed and no MQTT message is sent.
-        if(brand!!.isEmpty()) {
+        // With no brand set, or one other than these two, the job fails with code 1002 before it is
+        // marked running. No latch is armed and no MQTT message is sent.
+        if(SupportedPrinter.values().none { it.value == brand }) {
             printJob.updateStatus(
                 PrintJobStatus.Error(PrintJobError.NormalException(
                     Exception(),
@@ -294,17 +295,26 @@ class PrinterInstance() : ReceiveListener {
     }
 
     override fun onPtrReceive(printer: Printer?, code: Int, status: PrinterStatusInfo?, printJobId: String?) {
-        // The printer callback is only valid while a job is running, and it completes that job. It
-        // marks the job PrintSuccessful for any code value it receives.
+        // The printer callback is only valid while a job is running, and it completes that job. Any
+        // code but CODE_SUCCESS is a failure: cover open and paper empty keep their own codes.
         val printJob = this.runningPrintJob ?: throw IllegalArgumentException() // Thread isolation
-        printJob.updateStatus(PrintJobStatus.PrintSuccessful)
+        val error = when (code) {
+            Epos2CallbackCode.CODE_SUCCESS -> null
+            Epos2CallbackCode.CODE_ERR_COVER_OPEN -> PrinterError.EpsonPrinter.CoverIsOpen
+            Epos2CallbackCode.CODE_ERR_EMPTY -> PrinterError.EpsonPrinter.OutOfPaper
+            else -> PrinterError.Unknown
+        }
+        printJob.updateStatus(if (error == null) PrintJobStatus.PrintSuccessful else PrintJobStatus.Error(PrintJobError.EpsonException(Exception(error.message), error.code, error.message)))
         this.gate.countDown()
     }
 
     private fun disconnectEpsonPrinter() {
         try {
-            printer.endTransaction()
-            printer.disconnect()
+            try {
+                printer.endTransaction()
+            } finally {
+                printer.disconnect()
+            }
         } catch (e: Epos2Exception) {
             Logger.e(e, formatEpsonErrorState(e.errorStatus) + " -> throwable")
         }
@@ -391,6 +401,12 @@ class PrinterInstance() : ReceiveListener {
             }
 
             printJob.updateStatus(PrintJobStatus.Error(PrintJobError.StarMicronicsException(e, errorCode, errorMessage)))
+
+        } catch (e: Exception) {
+            // A missing bitmap file or data that is no image fails the job, as on Epson.
+            val errorMessage = e.message ?: PrinterError.Unknown.message
+            val errorCode = if (errorMessage == PrinterError.PrintJob.BitmapFileNotFound.message) PrinterError.PrintJob.BitmapFileNotFound.code else PrinterError.Unknown.code
+            printJob.updateStatus(PrintJobStatus.Error(PrintJobError.NormalException(e, errorCode, errorMessage)))
 
         } finally {
 
@@ -576,7 +592,7 @@ class PrinterInstance() : ReceiveListener {
                 if (fileName == null) { return null }
                 var bitmap : Bitmap? = null
                 try {
-                    bitmap = BitmapFactory.decodeStream(FileInputStream(File(temporaryBitmapFolder.toString() + "/" + fileName)))
+                    bitmap = FileInputStream(File(temporaryBitmapFolder.toString() + "/" + fileName)).use { BitmapFactory.decodeStream(it) }
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 }
