@@ -828,10 +828,12 @@ public class MainActivity extends Activity implements AppsAutoUpdateListener,
         boolean status = false;
 
 
-        // Repeats on the calling thread until the customization loads and returns true. Nothing
-        // else in init runs before that.
+        // Repeats on the calling thread until the customization task has published its response.
+        // A published one that fails to apply, such as a colour that cannot be parsed, is not
+        // tried again. Nothing else in init runs before that.
         while (!status) {
-            status = WebserviceState.getInstance().initGlobalAppsCustomization(this);
+            boolean published = WebserviceState.getInstance().getGlobalAppsCustomizationResponse() != null;
+            status = WebserviceState.getInstance().initGlobalAppsCustomization(this) || published;
         }
 
         // init for head

@@ -152,14 +152,16 @@ public class StartUpActivity extends Activity {
 
 	private void doSetGUI_GetStartUpConfigFailed() {
 		boolean loaded = false;
-		// Repeats until the background colour has been applied. Any exception, such as a colour
-		// string that cannot be parsed, starts the attempt again.
+		// Repeats until the customization task has published its response. A background colour
+		// that cannot be parsed then leaves the default background.
 		while (!loaded) {
+			boolean published = WebserviceState.getInstance().getGlobalAppsCustomizationResponse() != null;
 			try {
 				findViewById(R.id.startUpBackground).setBackgroundColor(Color.parseColor(WebserviceState.getInstance().getGlobalAppsCustomizationResponse().getBackground()));
 				loaded = true;
 			}
 			catch(Exception e) {
+				loaded = published;
 			}
 		}
 

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenletor.AppTestBase;
+import com.fenletor.goqueuereceipt.webservice.ConfigManager;
+import com.fenletor.goqueuereceipt.webservice.WebserviceState;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -115,6 +118,34 @@ public class MainActivityTest extends AppTestBase {
         kiosk = relaunch();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, kiosk.getRequestedOrientation());
         assertFalse(layoutB(kiosk));
+    }
+
+    @Test
+    public void kioskOpensWhenTheBackgroundColourCannotBeParsed() throws Exception {
+        new File(ConfigManager.IMAGE_BACKGROUND_DIR).delete();
+        Path custom = serverDir.resolve("goqueue_customization.json");
+        String colours = Files.readString(custom);
+        Files.writeString(custom, colours.replace("\"background\": \"#102A43\"", "\"background\": \"dark blue\""));
+        AtomicBoolean froze = new AtomicBoolean();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(10_000);
+                froze.set(true); // frees the kiosk's loop
+                WebserviceState.getInstance().getGlobalAppsCustomizationResponse().setBackground("#000000");
+            } catch (InterruptedException ignored) {
+            }
+        });
+        watchdog.start();
+        try {
+            launch();
+            Activity kiosk = followNextStarted();
+            assertFalse("kiosk spun on the background colour", froze.get());
+            assertTrue(kiosk.findViewById(R.id.b1).isShown());
+        } finally {
+            watchdog.interrupt();
+            watchdog.join();
+            Files.writeString(custom, colours);
+        }
     }
 
     @Test

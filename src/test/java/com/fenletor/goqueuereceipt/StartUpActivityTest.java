@@ -125,6 +125,35 @@ public class StartUpActivityTest extends AppTestBase {
     }
 
     @Test
+    public void failureScreenShowsWhenTheBackgroundColourCannotBeParsed() throws Exception {
+        Path config = serverDir.resolve("goqueue.json"), moved = serverDir.resolve("goqueue.json.off");
+        Path custom = serverDir.resolve("goqueue_customization.json");
+        String colours = Files.readString(custom);
+        Files.move(config, moved);
+        Files.writeString(custom, colours.replace("\"background\": \"#102A43\"", "\"background\": \"dark blue\""));
+        AtomicBoolean froze = new AtomicBoolean();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(10_000);
+                froze.set(true); // frees the splash's loop
+                WebserviceState.getInstance().getGlobalAppsCustomizationResponse().setBackground("#000000");
+            } catch (InterruptedException ignored) {
+            }
+        });
+        watchdog.start();
+        try {
+            Activity splash = launch();
+            assertFalse("splash spun on the background colour", froze.get());
+            assertEquals(View.VISIBLE, splash.findViewById(R.id.retryButton).getVisibility());
+        } finally {
+            watchdog.interrupt();
+            watchdog.join();
+            Files.move(moved, config);
+            Files.writeString(custom, colours);
+        }
+    }
+
+    @Test
     public void connectWifiButtonJoinsTheConfiguredNetwork() throws Exception {
         serverAt("http://127.0.0.1:" + downPort());
         Activity splash = launch();
