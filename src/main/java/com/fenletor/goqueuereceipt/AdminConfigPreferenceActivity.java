@@ -309,6 +309,11 @@ public class AdminConfigPreferenceActivity extends Activity implements AdminLogo
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A printer found as the dialog closed comes after the
+                                    // dismiss handler dropped the list.
+                                    if (printerList == null) {
+                                        return;
+                                    }
                                     HashMap<String, String> item = new HashMap<String, String>();
                                     item.put("PrinterName", deviceInfo.getDeviceName());
                                     item.put("Target", deviceInfo.getTarget());

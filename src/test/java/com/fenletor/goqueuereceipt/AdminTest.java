@@ -286,6 +286,23 @@ public class AdminTest extends AppTestBase {
     }
 
     @Test
+    public void printerFoundAsTheDialogClosesIsDropped() throws Exception {
+        System.setProperty("stubs.epson.printers", EPSON);
+        openSettings();
+        java.lang.reflect.Field lock = com.epson.epos2.discovery.Discovery.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        AlertDialog dialog;
+        synchronized (lock.get(null)) { // the search reports its printers only after Back was pressed
+            click("KEY_printer");
+            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.onBackPressed();
+        }
+        Thread.sleep(500);
+        waitFor(() -> true, 0);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void settingsShowAndSaveValuesAndBootUsesTheDelay() {
         openSettings();
         SeekBar volume = admin.findViewById(R.id.SoundVolumeSeekBarID);
