@@ -50,6 +50,7 @@ public class AdminConfigActivity extends Activity {
         maxNumberOfPeopleAlertMsgField.setText(cm.getMaxNumberOfPeopleAlertMsg());
         receiptAlertNumberOfPeopleField.setText(""+cm.getReceiptAlertNumOfPeople());
         receiptAlertManyPeopleAlertMsgField.setText(cm.getReceiptAlertNumOfPeopleMsg());
+        printerIpAddressField.setText(cm.getPrinterIp());
         webserviceIpAddressField.setText(cm.getURL());
         shopIdField.setText(cm.getShopId());
         shopCodeField.setText(cm.getShopCode());
