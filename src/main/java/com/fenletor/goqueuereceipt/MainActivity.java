@@ -1163,6 +1163,10 @@ public class MainActivity extends Activity implements AppsAutoUpdateListener,
             // Firing 2 seconds past the minute lets isActivePeriod see the new period after the
             // restart.
             cal.set(Calendar.SECOND, 2);
+            // An active period that runs past midnight, seen before midnight, ends the next day.
+            if (isPeriodActive && cal.before(now)) {
+                cal.add(Calendar.DATE, 1);
+            }
             Log.i(TAG, cal.getTime().toString());
             periodTimer.schedule(task, cal.getTime());
         }

@@ -292,6 +292,23 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void shortAndOvernightPeriodsAreActiveOnlyInTheirHours() throws Exception {
+        kiosk(); // the first start's image downloads are done
+        config("(?s)\"queueCategory\".*?\"sound\"", CATEGORIES
+                + "{\"code\": \"1\", \"label\": \"Brunch\", \"from\": \"10:00\", \"to\": \"10:30\", " + TODAY + "], \"sound\"");
+        clock(12, 0, 0);
+        assertEquals(View.GONE, relaunch().findViewById(R.id.category_gridview).getVisibility());
+        config("10:00\", \"to\": \"10:30", "22:00\", \"to\": \"02:00");
+        clock(1, 0, 0);
+        assertEquals(View.VISIBLE, relaunch().findViewById(R.id.category_gridview).getVisibility());
+        config("], \"sound\"", ",{\"code\": \"2\", \"label\": \"Lunch\", \"from\": \"11:00\", \"to\": \"13:00\", " + TODAY + "], \"sound\"");
+        clock(23, 0, 0);
+        MainActivity late = relaunch();
+        Thread.sleep(1000);
+        assertFalse("renewed at once", late.isFinishing());
+    }
+
+    @Test
     public void headerHoldAndMenuKeyOpenTheSettings() throws InterruptedException {
         MainActivity kiosk = kiosk();
         kiosk.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));

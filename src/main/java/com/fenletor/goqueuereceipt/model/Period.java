@@ -89,9 +89,14 @@ public class Period {
 		istEndDay.set(Calendar.MINUTE, Integer.parseInt(endArray[1]));
 		istEndDay.set(Calendar.SECOND, 0);
 
-		// the period runs past midnight
-		if(startHour>=endHour){
-			istEndDay.add(Calendar.DAY_OF_YEAR, 1);
+		// the period runs past midnight: after midnight it began the day before, else it ends the
+		// next day
+		if(startHour * 60 + istStartDay.get(Calendar.MINUTE) >= endHour * 60 + istEndDay.get(Calendar.MINUTE)){
+			if(nowPeriod.before(istEndDay)){
+				istStartDay.add(Calendar.DAY_OF_YEAR, -1);
+			} else {
+				istEndDay.add(Calendar.DAY_OF_YEAR, 1);
+			}
 		}
 		if(nowPeriod.before(istEndDay)&&nowPeriod.after(istStartDay)){
 			return true;
