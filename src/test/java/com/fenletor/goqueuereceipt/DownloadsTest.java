@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.fenletor.AppTestBase;
+import com.fenletor.goqueuereceipt.model.LogoUpdater;
 import com.fenletor.goqueuereceipt.webservice.ConfigManager;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.FileTime;
 import java.security.KeyStore;
 import java.security.CodeSigner;
 import java.text.SimpleDateFormat;
@@ -129,6 +131,24 @@ public class DownloadsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull("reloaded again", next(StartUpActivity.class.getName()));
         assertEquals(IMAGES.length, server(mark).split("GET /conf-images/", -1).length - 1);
+    }
+
+    @Test
+    public void laterImageCheckReloadsTheKioskItIsGiven() throws Exception {
+        launch();
+        followNextStarted();
+        start(waitStarted(StartUpActivity.class));
+        MainActivity kiosk = (MainActivity) start(waitStarted(MainActivity.class));
+        Path promotion = serverDir.resolve("conf-images/promotion.bmp");
+        FileTime was = Files.getLastModifiedTime(promotion);
+        Files.setLastModifiedTime(promotion, FileTime.fromMillis(System.currentTimeMillis() + 60_000));
+        try {
+            LogoUpdater.getInstance(kiosk).downloadLogo();
+            waitStarted(StartUpActivity.class);
+            assertTrue(kiosk.isFinishing());
+        } finally {
+            Files.setLastModifiedTime(promotion, was);
+        }
     }
 
     @Test

@@ -27,12 +27,13 @@ public class LogoUpdater{
 		mContext = context;
 	}
 	/**
-	 * After the first call, the activity argument is ignored and the first instance is returned.
+	 * Returns the one instance; each call hands it the activity given, which a reload then uses.
 	 */
 	public static synchronized LogoUpdater getInstance(Activity activity) {
 		if (instance == null) {
 			instance = new LogoUpdater(activity);
 		}
+		mContext = activity;
 		return instance;
 	}
 	
@@ -56,9 +57,9 @@ public class LogoUpdater{
     }
 	
 	/**
-	 * Reloads once if any logo's local file is newer than its stamp from the last downloadLogo
-	 * run; later downloads find mContext already finishing. mContext must be a MainActivity for
-	 * the cast below.
+	 * Reloads if any logo's local file is newer than its stamp, and takes the newer stamps, so a
+	 * later download reloads only for a file that changed since; while mContext is finishing it
+	 * does not reload again. mContext must be a MainActivity for the cast below.
 	 */
 	public void reloadActivity(){
 		boolean isOutDated=false;
@@ -68,6 +69,7 @@ public class LogoUpdater{
 			File up2dateFile = new File(logoDAO.getLogoLocalPath());
 			if( curModifiedDate[i] < up2dateFile.lastModified()){
 				isOutDated=true;
+				curModifiedDate[i] = up2dateFile.lastModified();
 			}
 		}
 		if(isOutDated && !((MainActivity)mContext).isFinishing()){
