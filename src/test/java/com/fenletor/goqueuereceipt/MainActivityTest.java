@@ -23,9 +23,11 @@ import android.widget.Toast;
 
 import com.fenletor.AppTestBase;
 import com.fenletor.goqueuereceipt.webservice.ConfigManager;
+import com.fenletor.goqueuereceipt.webservice.JSONParser;
 import com.fenletor.goqueuereceipt.webservice.WebserviceState;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -254,6 +256,21 @@ public class MainActivityTest extends AppTestBase {
         reply.set("{\"response\":\"breakTime\"}");
         assertEquals("The queue is on a break", skipAndRequest(kiosk, ownUrl));
         assertFalse(kiosk.findViewById(R.id.b1).isEnabled());
+    }
+
+    @Test
+    public void jsonPostKeepsQuotesAndBackslashesBothWays() throws Exception {
+        own = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        own.createContext("/", exchange -> { // echoes the body
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        own.start();
+        JSONObject sent = new JSONObject().put("msg", "say \"hi\" at C:\\queue/1");
+        String reply = JSONParser.fetchStringFromUrlUsingPOST("http://127.0.0.1:" + own.getAddress().getPort() + "/", sent);
+        assertEquals(sent.getString("msg"), new JSONObject(reply).getString("msg"));
     }
 
     @Test

@@ -466,7 +466,8 @@ public class JSONParser {
 		return new JSONObject(fetchStringFromUrlUsingPOST(url, postObj));
 	}
 	
-	// Backslashes are stripped from both the posted JSON and the response.
+	// Escaped slashes ("\/") are unescaped in both the posted JSON and the response; other escapes
+	// stay.
 	public static String fetchStringFromUrlUsingPOST(String url, JSONObject postObj) throws Exception {
 		
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
@@ -482,9 +483,8 @@ public class JSONParser {
 		OutputStreamWriter writer = new OutputStreamWriter(con.getOutputStream());
 		
 		if (postObj != null) {
-			// org.json writes "/" as "\/", and stripping gives "a/b" back; all other escapes go as
-			// well, so \" becomes ".
-			writer.write(postObj.toString().replace("\\", ""));
+			// org.json writes "/" as "\/", and unescaping gives "a/b" back.
+			writer.write(postObj.toString().replace("\\/", "/"));
 		}
 		
 		writer.flush();
@@ -507,11 +507,11 @@ public class JSONParser {
 		}
 
 		if (postObj != null) {
-			Log.d(TAG, postObj.toString().replace("\\", ""));
+			Log.d(TAG, postObj.toString().replace("\\/", "/"));
 		}
-		Log.d(TAG, "getStringFromUrlUsingPOST: " + sb.toString().replace("\\", ""));
+		Log.d(TAG, "getStringFromUrlUsingPOST: " + sb.toString().replace("\\/", "/"));
 
-		// The reply is stripped the same way, so a "\/" in the response comes back as "/".
-		return sb.toString().replace("\\", "");
+		// The reply is unescaped the same way, so a "\/" in the response comes back as "/".
+		return sb.toString().replace("\\/", "/");
 	}
 }
