@@ -20,7 +20,6 @@ public class ScannerFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mScannerView = new ZXingScannerView(getActivity());
-        mScannerView.startCamera(0);
         mScannerView.setFlash(false);
         mScannerView.setAutoFocus(true);
         mScannerView.setResultHandler(resultHandler);
@@ -43,9 +42,22 @@ public class ScannerFragment extends Fragment {
         mScannerView.startCamera();
     }
 
+    // The camera is open only while the fragment is resumed, so other apps can use it meanwhile.
+    @Override
+    public void onResume() {
+        super.onResume();
+        mScannerView.startCamera(0);
+    }
+
+    @Override
+    public void onPause() {
+        mScannerView.stopCamera();
+        super.onPause();
+    }
+
     @Override
     public void onDestroyView() {
-        // Releases the camera started in onCreateView whenever the view is torn down.
+        // Releases the camera, should it still be open, whenever the view is torn down.
         mScannerView.stopCamera();
         super.onDestroyView();
     }
