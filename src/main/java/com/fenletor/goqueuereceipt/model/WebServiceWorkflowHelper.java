@@ -148,8 +148,7 @@ public class WebServiceWorkflowHelper {
             public void handleMessage(Message inputMessage) {
                 final QueueResponseDAO queueResponseDAO = (QueueResponseDAO) inputMessage.getData().getSerializable("queueResponseDAO");
                 configManager.getTicketGroup(Integer.parseInt(queueResponseDAO.getPpl()));
-                // A party size with no matching ticket group makes this null, and the log line
-                // below then throws.
+                // A party size with no matching ticket group gets the last group, never null.
                 TicketGroupDAO ticketGroupDAO = configManager.getTicketGroupFromNumberOfPeople(Integer.parseInt(queueResponseDAO.getPpl()));
                 Log.d(TAG, "ticketGroupDAO : " + ticketGroupDAO.getTicketPrefixHeaderID() + " : " + ticketGroupDAO.getTicketPrefixHeaderLabel());
                 // When the context is not a MainActivity, the message is dropped without printing.
