@@ -431,7 +431,7 @@ public class ConfigManager {
 
     public String getShopAddress() {
 		if (pref.getString(KEY_shop_address, null) == null) {
-			saveShopAddress(KEY_shop_address);
+			saveShopAddress("");
 		}
 	    return pref.getString(KEY_shop_address, null);
 	}
@@ -443,7 +443,7 @@ public class ConfigManager {
 
 	public String getShopAddressEN() {
 		if (pref.getString(KEY_shop_address_en, null) == null) {
-			saveShopAddressEN(KEY_shop_address_en);
+			saveShopAddressEN("");
 		}
 	    return pref.getString(KEY_shop_address_en, null);
 	}
@@ -639,7 +639,7 @@ public class ConfigManager {
 	}
 
 	public boolean getNiuJiFullTicket() {
-		if (pref.getString(KEY_print_from, null) == null) {
+		if (!pref.contains(KEY_niu_ji_full_ticket)) {
 			saveNiuJiFullTicket(true);
 		}
 		return pref.getBoolean(KEY_niu_ji_full_ticket, true);
