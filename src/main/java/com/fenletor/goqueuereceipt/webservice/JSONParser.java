@@ -488,23 +488,21 @@ public class JSONParser {
 		}
 		
 		writer.flush();
+		writer.close();
 
 		StringBuilder sb = new StringBuilder();
 
 		// getResponseCode sends the request. Only a 200 reply is read; any other status returns an
 		// empty string.
 		if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
-			BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
-
-			String line;
-			while ((line = br.readLine()) != null) {
-				sb.append(line + "\n");
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"))) {
+				String line;
+				while ((line = br.readLine()) != null) {
+					sb.append(line + "\n");
+				}
 			}
-			
-			
-			br.close();
-			
 		}
+		con.disconnect();
 
 		if (postObj != null) {
 			Log.d(TAG, postObj.toString().replace("\\/", "/"));

@@ -380,11 +380,9 @@ public class WebServiceFacade {
         // Building Parameters
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-        FileInputStream fs;
-        try {
-            fs = new FileInputStream(file);
-
-            BufferedReader reader = new BufferedReader(new InputStreamReader(fs));
+        // The resources also close the file when reading it fails partway.
+        try (FileInputStream fs = new FileInputStream(file);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(fs))) {
             StringBuilder sb = new StringBuilder();
 
             String line = null;
