@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -688,9 +689,10 @@ public class WebServiceWorkflowHelper {
                 output = null;
                 downloadUrlResponse = new DownloadUrlResponse();
                 downloadUrlResponse.setException(null);
+                URLConnection connection = null;
                 try {
                     URL url = new URL(downloadUrlRequest.getRemoteFullURLPath());
-                    URLConnection connection = url.openConnection();
+                    connection = url.openConnection();
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(10000);
                     connection.connect();
@@ -712,7 +714,7 @@ public class WebServiceWorkflowHelper {
                     // callbacks below run anyway.
                     if (needToDownload) {
                         connection.getContentLength();
-                        input = new BufferedInputStream(url.openStream());
+                        input = new BufferedInputStream(connection.getInputStream());
                         // Opening the stream truncates any existing file. A failure partway
                         // through the copy leaves a partial file until a later attempt rewrites
                         // it.
@@ -754,6 +756,10 @@ public class WebServiceWorkflowHelper {
                         }
                     } catch (IOException ignored) {
                         Log.d(TAG, ignored.toString());
+                    }
+                    // A skipped download never reads the reply, so the connection is ended here.
+                    if (connection instanceof HttpURLConnection) {
+                        ((HttpURLConnection) connection).disconnect();
                     }
                 }
 
