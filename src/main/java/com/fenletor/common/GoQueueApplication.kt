@@ -79,6 +79,9 @@ class GoQueueApplication : Application(), Thread.UncaughtExceptionHandler {
             (appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 2000, restartIntent)
             // ELAPSED_REALTIME does not wake the device; the restart is due 2000 ms after the
             // crash.
+            // The logger thread writes the crash entry before the process ends.
+            mLoggerHandlerThread.quitSafely()
+            mLoggerHandlerThread.join(2000)
             exitProcess(2)
         }
     }
