@@ -22,14 +22,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenletor.AppTestBase;
+import com.fenletor.goqueuereceipt.webservice.ConfigManager;
+import com.fenletor.goqueuereceipt.webservice.JSONParser;
+import com.fenletor.goqueuereceipt.webservice.WebserviceState;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -115,6 +120,34 @@ public class MainActivityTest extends AppTestBase {
         kiosk = relaunch();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, kiosk.getRequestedOrientation());
         assertFalse(layoutB(kiosk));
+    }
+
+    @Test
+    public void kioskOpensWhenTheBackgroundColourCannotBeParsed() throws Exception {
+        new File(ConfigManager.IMAGE_BACKGROUND_DIR).delete();
+        Path custom = serverDir.resolve("goqueue_customization.json");
+        String colours = Files.readString(custom);
+        Files.writeString(custom, colours.replace("\"background\": \"#102A43\"", "\"background\": \"dark blue\""));
+        AtomicBoolean froze = new AtomicBoolean();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(10_000);
+                froze.set(true); // frees the kiosk's loop
+                WebserviceState.getInstance().getGlobalAppsCustomizationResponse().setBackground("#000000");
+            } catch (InterruptedException ignored) {
+            }
+        });
+        watchdog.start();
+        try {
+            launch();
+            Activity kiosk = followNextStarted();
+            assertFalse("kiosk spun on the background colour", froze.get());
+            assertTrue(kiosk.findViewById(R.id.b1).isShown());
+        } finally {
+            watchdog.interrupt();
+            watchdog.join();
+            Files.writeString(custom, colours);
+        }
     }
 
     @Test
@@ -226,6 +259,21 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void jsonPostKeepsQuotesAndBackslashesBothWays() throws Exception {
+        own = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        own.createContext("/", exchange -> { // echoes the body
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        own.start();
+        JSONObject sent = new JSONObject().put("msg", "say \"hi\" at C:\\queue/1");
+        String reply = JSONParser.fetchStringFromUrlUsingPOST("http://127.0.0.1:" + own.getAddress().getPort() + "/", sent);
+        assertEquals(sent.getString("msg"), new JSONObject(reply).getString("msg"));
+    }
+
+    @Test
     public void categoryButtonsOfferTodaysCategoriesAndSendTheChosenOne() throws IOException {
         config("(?s)\"queueCategory\".*?\"sound\"", CATEGORIES
                 + "{\"code\": \"1\", \"label\": \"Lunch\", \"from\": \"11:00\", \"to\": \"13:00\", " + TODAY + "], \"sound\"");
@@ -258,6 +306,23 @@ public class MainActivityTest extends AppTestBase {
         config("11:00\", \"to\": \"12:00", "10:00\", \"to\": \"11:00");
         config("13:00\", \"to\": \"14:00", "12:00\", \"to\": \"13:00");
         assertEquals(View.GONE, renewsWithin(9, 59, 6000).findViewById(R.id.category_gridview).getVisibility());
+    }
+
+    @Test
+    public void shortAndOvernightPeriodsAreActiveOnlyInTheirHours() throws Exception {
+        kiosk(); // the first start's image downloads are done
+        config("(?s)\"queueCategory\".*?\"sound\"", CATEGORIES
+                + "{\"code\": \"1\", \"label\": \"Brunch\", \"from\": \"10:00\", \"to\": \"10:30\", " + TODAY + "], \"sound\"");
+        clock(12, 0, 0);
+        assertEquals(View.GONE, relaunch().findViewById(R.id.category_gridview).getVisibility());
+        config("10:00\", \"to\": \"10:30", "22:00\", \"to\": \"02:00");
+        clock(1, 0, 0);
+        assertEquals(View.VISIBLE, relaunch().findViewById(R.id.category_gridview).getVisibility());
+        config("], \"sound\"", ",{\"code\": \"2\", \"label\": \"Lunch\", \"from\": \"11:00\", \"to\": \"13:00\", " + TODAY + "], \"sound\"");
+        clock(23, 0, 0);
+        MainActivity late = relaunch();
+        Thread.sleep(1000);
+        assertFalse("renewed at once", late.isFinishing());
     }
 
     @Test

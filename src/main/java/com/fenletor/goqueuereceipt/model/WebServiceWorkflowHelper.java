@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -148,8 +149,7 @@ public class WebServiceWorkflowHelper {
             public void handleMessage(Message inputMessage) {
                 final QueueResponseDAO queueResponseDAO = (QueueResponseDAO) inputMessage.getData().getSerializable("queueResponseDAO");
                 configManager.getTicketGroup(Integer.parseInt(queueResponseDAO.getPpl()));
-                // A party size with no matching ticket group makes this null, and the log line
-                // below then throws.
+                // A party size with no matching ticket group gets the last group, never null.
                 TicketGroupDAO ticketGroupDAO = configManager.getTicketGroupFromNumberOfPeople(Integer.parseInt(queueResponseDAO.getPpl()));
                 Log.d(TAG, "ticketGroupDAO : " + ticketGroupDAO.getTicketPrefixHeaderID() + " : " + ticketGroupDAO.getTicketPrefixHeaderLabel());
                 // When the context is not a MainActivity, the message is dropped without printing.
@@ -689,9 +689,10 @@ public class WebServiceWorkflowHelper {
                 output = null;
                 downloadUrlResponse = new DownloadUrlResponse();
                 downloadUrlResponse.setException(null);
+                URLConnection connection = null;
                 try {
                     URL url = new URL(downloadUrlRequest.getRemoteFullURLPath());
-                    URLConnection connection = url.openConnection();
+                    connection = url.openConnection();
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(10000);
                     connection.connect();
@@ -713,7 +714,7 @@ public class WebServiceWorkflowHelper {
                     // callbacks below run anyway.
                     if (needToDownload) {
                         connection.getContentLength();
-                        input = new BufferedInputStream(url.openStream());
+                        input = new BufferedInputStream(connection.getInputStream());
                         // Opening the stream truncates any existing file. A failure partway
                         // through the copy leaves a partial file until a later attempt rewrites
                         // it.
@@ -755,6 +756,10 @@ public class WebServiceWorkflowHelper {
                         }
                     } catch (IOException ignored) {
                         Log.d(TAG, ignored.toString());
+                    }
+                    // A skipped download never reads the reply, so the connection is ended here.
+                    if (connection instanceof HttpURLConnection) {
+                        ((HttpURLConnection) connection).disconnect();
                     }
                 }
 
