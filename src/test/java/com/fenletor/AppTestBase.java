@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.fenletor.common.GoQueueApplication;
+import com.fenletor.goqueuereceipt.webservice.WebserviceState;
 import com.orhanobut.logger.Logger;
 
 import org.greenrobot.eventbus.EventBus;
@@ -31,6 +32,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -156,6 +158,23 @@ public abstract class AppTestBase {
     }
 
     /** Runs the main looper until the condition holds, or fails after the time given. */
+    /**
+     * After 10 s, sets froze and gives the customization a colour that parses, which frees a
+     * loop spinning on its background colour. Interrupt and join it when done.
+     */
+    protected static Thread colourLoopWatchdog(AtomicBoolean froze) {
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(10_000);
+                froze.set(true);
+                WebserviceState.getInstance().getGlobalAppsCustomizationResponse().setBackground("#000000");
+            } catch (InterruptedException ignored) {
+            }
+        });
+        watchdog.start();
+        return watchdog;
+    }
+
     protected static void waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {

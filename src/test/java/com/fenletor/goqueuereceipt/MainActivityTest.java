@@ -24,7 +24,6 @@ import android.widget.Toast;
 import com.fenletor.AppTestBase;
 import com.fenletor.goqueuereceipt.webservice.ConfigManager;
 import com.fenletor.goqueuereceipt.webservice.JSONParser;
-import com.fenletor.goqueuereceipt.webservice.WebserviceState;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -129,15 +128,7 @@ public class MainActivityTest extends AppTestBase {
         String colours = Files.readString(custom);
         Files.writeString(custom, colours.replace("\"background\": \"#102A43\"", "\"background\": \"dark blue\""));
         AtomicBoolean froze = new AtomicBoolean();
-        Thread watchdog = new Thread(() -> {
-            try {
-                Thread.sleep(10_000);
-                froze.set(true); // frees the kiosk's loop
-                WebserviceState.getInstance().getGlobalAppsCustomizationResponse().setBackground("#000000");
-            } catch (InterruptedException ignored) {
-            }
-        });
-        watchdog.start();
+        Thread watchdog = colourLoopWatchdog(froze);
         try {
             launch();
             Activity kiosk = followNextStarted();

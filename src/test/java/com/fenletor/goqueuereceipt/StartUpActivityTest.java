@@ -132,15 +132,7 @@ public class StartUpActivityTest extends AppTestBase {
         Files.move(config, moved);
         Files.writeString(custom, colours.replace("\"background\": \"#102A43\"", "\"background\": \"dark blue\""));
         AtomicBoolean froze = new AtomicBoolean();
-        Thread watchdog = new Thread(() -> {
-            try {
-                Thread.sleep(10_000);
-                froze.set(true); // frees the splash's loop
-                WebserviceState.getInstance().getGlobalAppsCustomizationResponse().setBackground("#000000");
-            } catch (InterruptedException ignored) {
-            }
-        });
-        watchdog.start();
+        Thread watchdog = colourLoopWatchdog(froze);
         try {
             Activity splash = launch();
             assertFalse("splash spun on the background colour", froze.get());
