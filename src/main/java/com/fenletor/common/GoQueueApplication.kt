@@ -42,8 +42,8 @@ class GoQueueApplication : Application(), Thread.UncaughtExceptionHandler {
         private fun configLogger() {
             Logger.addLogAdapter(AndroidLogAdapter())
 
-            // The size limit passed is 1024 * 1024 = 1,048,576 bytes.
-            val writeHandler: Handler = CustomDiskLogStrategy.WriteHandler(mLoggerHandlerThread.looper, ConfigManager.LOCAL_LOGS_DIR, "goQueueClient", 1024 * 1024)
+            // The size limit passed is 1,048,576 bytes (1 MB).
+            val writeHandler: Handler = CustomDiskLogStrategy.WriteHandler(mLoggerHandlerThread.looper, ConfigManager.LOCAL_LOGS_DIR, "goQueueClient", CustomDiskLogStrategy.DEFAULT_MAXIMUM_LOG_FILE_SIZE)
             val formatStrategy = CustomCsvFormatStrategy.newBuilder().logStrategy(CustomDiskLogStrategy(writeHandler)).build()
             Logger.addLogAdapter(DiskLogAdapter(formatStrategy))
         }
