@@ -46,7 +46,7 @@ class CustomCsvFormatStrategy private constructor(private val dateFormat : Simpl
         val len = stackTrace.size
         for (i in 0 until len) {
             val e = stackTrace[i]
-            if (e.className == Logger::class.java!!.getName()) {
+            if (e.className == Logger::class.java.getName()) {
                 stackOffset = index + 1
                 break
             }
@@ -85,7 +85,7 @@ class CustomCsvFormatStrategy private constructor(private val dateFormat : Simpl
      * Priorities outside the android.util.Log range map to "UNKNOWN".
      */
     private fun logLevel(value: Int): String {
-        var log = when (value) {
+        return when (value) {
             Log.VERBOSE -> LOGGER_VERBOSE_STRING
             Log.DEBUG -> LOGGER_DEBUG_STRING
             Log.INFO -> LOGGER_INFO_STRING
@@ -94,7 +94,6 @@ class CustomCsvFormatStrategy private constructor(private val dateFormat : Simpl
             Log.ASSERT -> LOGGER_ASSERT_STRING
             else -> "UNKNOWN"
         }
-        return log
     }
 
     class Builder internal constructor() {
@@ -125,9 +124,8 @@ class CustomCsvFormatStrategy private constructor(private val dateFormat : Simpl
                 val diskPath = Environment.getExternalStorageDirectory().absolutePath + File.separatorChar + "goQueue" + File.separatorChar + "logger"
                 // Disk writes run in order on the logger HandlerThread, not on the caller's
                 // thread.
-                val ht = GoQueueApplication.mLoggerHandlerThread.looper
                 val handler = CustomDiskLogStrategy.WriteHandler(
-                    ht, diskPath, "goQueue", CustomDiskLogStrategy.DEFAULT_MAXIMUM_LOG_FILE_SIZE)
+                    GoQueueApplication.mLoggerHandlerThread.looper, diskPath, "goQueue", CustomDiskLogStrategy.DEFAULT_MAXIMUM_LOG_FILE_SIZE)
                 mLogStrategy = DiskLogStrategy(handler)
             }
             return CustomCsvFormatStrategy(mDateFormat, mLogStrategy)
