@@ -274,12 +274,12 @@ public class AppsAutoUpdateManager {
 			return;
 		}
 		
-		int content_apk_version_code = getCurrentAppPackageVersionCode();
+		int current_apk_version_code = getCurrentAppPackageVersionCode();
 		int buffered_apk_version_code = getApkPackageVersionCode(buffered_apk_file_path);
 		
 		// An APK that is not newer is deleted before its signature is examined. A signature
 		// mismatch also deletes it.
-		if(buffered_apk_version_code <= content_apk_version_code)
+		if(buffered_apk_version_code <= current_apk_version_code)
 		{
 			Log.d(TAG, "no need copy apk file to download folder");
 			buffered_apk_file.delete();
