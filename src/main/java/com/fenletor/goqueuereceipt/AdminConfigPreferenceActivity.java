@@ -547,8 +547,8 @@ public class AdminConfigPreferenceActivity extends Activity implements AdminLogo
                 stopDiscovery();
             }
 
-            ListPreference printerBrandpPreference = (ListPreference) findPreference(getString(R.string.pref_printer_brand));
-            String selectedBrandValue = printerBrandpPreference.getValue();
+            ListPreference printerBrandPreference = (ListPreference) findPreference(getString(R.string.pref_printer_brand));
+            String selectedBrandValue = printerBrandPreference.getValue();
 
             if (selectedBrandValue != null && !selectedBrandValue.isEmpty()) {
                 uiHandler.post(new Runnable() {
@@ -581,7 +581,7 @@ public class AdminConfigPreferenceActivity extends Activity implements AdminLogo
                     mDiscoveryHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            List<String> portList1 = new ArrayList<String>();
+                            List<String> portList = new ArrayList<String>();
 
                             HashSet<String> hashSetPortList = new HashSet<>();
 
@@ -598,7 +598,7 @@ public class AdminConfigPreferenceActivity extends Activity implements AdminLogo
                                             "Model Name: " + portInfo.getModelName() + "\n" +
                                             "USBSerialNumber: " + portInfo.getUSBSerialNumber());
 
-                                    portList1.add(portInfo.getPortName());
+                                    portList.add(portInfo.getPortName());
                                 }
                             } catch (StarIOPortException e) {
                                 Logger.e(e, "throwable");
@@ -624,7 +624,7 @@ public class AdminConfigPreferenceActivity extends Activity implements AdminLogo
                                             "Model Name: " + portInfo.getModelName() + "\n" +
                                             "USBSerialNumber: " + portInfo.getUSBSerialNumber());
 
-                                    portList1.add(portInfo.getPortName());
+                                    portList.add(portInfo.getPortName());
                                 }
                             } catch (StarIOPortException e) {
                                 Logger.e(e, "throwable");
@@ -633,9 +633,9 @@ public class AdminConfigPreferenceActivity extends Activity implements AdminLogo
                             // Names found over both TCP and USB are merged into one entry. The
                             // HashSet also drops the search order, so the list comes out in hash
                             // order.
-                            hashSetPortList.addAll(portList1);
-                            portList1.clear();
-                            portList1.addAll(hashSetPortList);
+                            hashSetPortList.addAll(portList);
+                            portList.clear();
+                            portList.addAll(hashSetPortList);
 
                             if (!isStarDiscoveryStarted) {
                                 return;
@@ -644,7 +644,7 @@ public class AdminConfigPreferenceActivity extends Activity implements AdminLogo
                             // This replaces the list reference rather than filling the old one,
                             // and updatePrinterTargetListPreference reads whatever list is current
                             // when it runs.
-                            printerTargetList = portList1;
+                            printerTargetList = portList;
 
                             uiHandler.post(updatePrinterTargetListPreference);
                         }
