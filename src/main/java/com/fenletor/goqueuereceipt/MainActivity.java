@@ -881,13 +881,10 @@ public class MainActivity extends Activity implements AppsAutoUpdateListener,
     }
 
     public int getScreenHeight() {
-        int height;
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        height = size.y;
-        return height;
+        return size.y;
     }
 
     @Override
@@ -1286,8 +1283,8 @@ public class MainActivity extends Activity implements AppsAutoUpdateListener,
             // A false entry means paper-near-end was seen for this job. The method then returns
             // before re-enabling the screen, so the buttons stay disabled. Otherwise status 0 is
             // reported to the server.
-            Boolean lastStatusIsPaperNearEnd = mPreviousPrintJobId.get(jobId);
-            if (!lastStatusIsPaperNearEnd) {
+            Boolean noPaperNearEnd = mPreviousPrintJobId.get(jobId);
+            if (!noPaperNearEnd) {
                 return;
             }
             WebServiceWorkflowHelper.getInstance(this).new UpdatePrinterStatusWebServiceTask().execute(0);
