@@ -351,8 +351,8 @@ public class AppsAutoUpdateManager {
 		// check every 10 minutes, first run after 10 minutes
 		apkCheckVersionTimer.schedule(
 				checkTask,
-				600000L, 
-				600000L);
+				ConfigManager.APK_VERSION_CHECKER_TIMER_INTERVAL, 
+				ConfigManager.APK_VERSION_CHECKER_TIMER_INTERVAL);
 	}
 
 	public void installNewApkVersion()
