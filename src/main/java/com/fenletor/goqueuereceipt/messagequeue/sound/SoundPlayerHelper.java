@@ -340,7 +340,7 @@ public class SoundPlayerHelper {
             }
         }
 
-        public void onCompletion(MediaPlayer vmediaPlayer) {
+        public void onCompletion(MediaPlayer mp) {
             Log.d(TAG, "soundPlayingLatch.countDown ");
             mediaPlayer.release();
             mediaPlayer = null;
@@ -350,8 +350,8 @@ public class SoundPlayerHelper {
         /**
          * Returning false lets MediaPlayer treat the error as unhandled.
          */
-        public boolean onError(MediaPlayer vmediaPlayer, int i, int i1) {
-            vmediaPlayer.release();
+        public boolean onError(MediaPlayer mp, int what, int extra) {
+            mp.release();
             isFinished = true;
             return false;
         }
@@ -456,20 +456,20 @@ public class SoundPlayerHelper {
 
         }
 
-        public void onPrepared(MediaPlayer vmediaplayer){
+        public void onPrepared(MediaPlayer mp){
             isFinishedPreparing = true;
             isPrepareSuccess = true;
         }
 
-        public void onCompletion(MediaPlayer vmediaPlayer) {
+        public void onCompletion(MediaPlayer mp) {
             Log.d(TAG, "soundPlayingLatch.countDown ");
             mediaPlayer.release();
             mediaPlayer = null;
             isFinishedPlaying = true;
         }
 
-        public boolean onError(MediaPlayer vmediaPlayer, int i, int i1) {
-            vmediaPlayer.release();
+        public boolean onError(MediaPlayer mp, int what, int extra) {
+            mp.release();
             // Both flags are set so that whichever wait loop is running can exit.
             isFinishedPreparing = true;
             isFinishedPlaying = true;
@@ -505,7 +505,7 @@ public class SoundPlayerHelper {
         }
 
         @Override
-        public void onCompletion(MediaPlayer vmediaPlayer) {
+        public void onCompletion(MediaPlayer mp) {
             Log.d(TAG, "soundPlayingLatch.countDown ");
             synchronized (lock) {
                 try {
@@ -522,7 +522,7 @@ public class SoundPlayerHelper {
         }
 
         @Override
-        public boolean onError(MediaPlayer vmediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mp, int what, int extra) {
             synchronized (lock) {
                 try {
                     Log.d(TAG, "before soundPlayingLatch.await");
@@ -532,7 +532,7 @@ public class SoundPlayerHelper {
                     Log.d(TAG, e.toString());
                 }
             }
-            vmediaPlayer.release();
+            mp.release();
             // Returning true marks the error as handled, so MediaPlayer does not call onCompletion
             // after it.
             return true;
