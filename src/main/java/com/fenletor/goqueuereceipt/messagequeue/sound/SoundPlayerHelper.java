@@ -61,8 +61,8 @@ public class SoundPlayerHelper {
      * Sets all five streams to their maximum. Flag 0 changes the volume without showing the system
      * volume UI or playing a sound.
      */
-    public void setSoundToMaximum(Context MainActivity) {
-        AudioManager audioManager = (AudioManager) MainActivity.getSystemService(Context.AUDIO_SERVICE);
+    public void setSoundToMaximum(Context context) {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                                         audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
                                         0);
@@ -80,10 +80,10 @@ public class SoundPlayerHelper {
                 0);
     }
 
-    public void setSoundFromConfigSetting(Context MainActivity) {
-        float vol = ConfigManager.getInstance(MainActivity).getSoundVolume();
+    public void setSoundFromConfigSetting(Context context) {
+        float vol = ConfigManager.getInstance(context).getSoundVolume();
         float maxSoundVol = ConfigManager.max_sound_volume;
-        AudioManager audioManager = (AudioManager) MainActivity.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // The configured volume becomes a fraction of the config maximum. With vol 5 and max 10, a
         // stream whose maximum is 15 gets (int) 7.5 = 7.
         float volPero = (float)vol/(float)maxSoundVol;
@@ -113,12 +113,12 @@ public class SoundPlayerHelper {
      * repetition plays the digit form and the English form. Any failure, including a malformed
      * msg, stops the rest of the sequence and is only logged.
      */
-    public void playSoundString(MainActivity MainActivity, int numTimesToCall, String msg) {
+    public void playSoundString(MainActivity mainActivity, int numTimesToCall, String msg) {
         try {
-            playSound(MainActivity, "sdd");
+            playSound(mainActivity, "sdd");
             for (int i = 0; i < numTimesToCall; i++) {
-                playSoundString(MainActivity, msg.substring(0, 1), msg.substring(1));
-                playSoundStringEN(MainActivity, msg.substring(0, 1), msg.substring(1));
+                playSoundString(mainActivity, msg.substring(0, 1), msg.substring(1));
+                playSoundStringEN(mainActivity, msg.substring(0, 1), msg.substring(1));
             }
         } catch (Exception rnfe) {
             Log.d(TAG, "Missing sound file");
@@ -129,35 +129,35 @@ public class SoundPlayerHelper {
      * Plays one queued token. Tokens are "sdd" or "c"/"e" followed by a letter, a digit or a
      * number, as built by SoundProducer. Bad tokens are caught and logged.
      */
-    public void playSoundString(MainActivity MainActivity, String msg){
+    public void playSoundString(MainActivity mainActivity, String msg){
         try {
             if ("sdd".equals(msg)){
-                playSound(MainActivity, "sdd");
+                playSound(mainActivity, "sdd");
             } else if (msg.startsWith("c")){
                 // A non-digit after the "c" or "e" is taken as the prefix letter.
                 if (!Character.isDigit(msg.charAt(1))) {
-                    playSound(MainActivity, SOUND_FILE_A_F[msg.charAt(1)-65]);
+                    playSound(mainActivity, SOUND_FILE_A_F[msg.charAt(1)-65]);
                 } else {
                     // "c10" is checked first because charAt(1) alone would read the 1.
                     if (msg.equals("c10")){
-                        playSound(MainActivity, "s10");
+                        playSound(mainActivity, "s10");
                     } else {
-                        playSound(MainActivity, SOUND_FILE_1_10[msg.charAt(1) - 48]);
+                        playSound(mainActivity, SOUND_FILE_1_10[msg.charAt(1) - 48]);
                     }
                 }
             } else if (msg.startsWith("e")){
                 if (!Character.isDigit(msg.charAt(1))) {
-                    playSound(MainActivity, SOUND_FILE_A_F[msg.charAt(1) - 65]);
+                    playSound(mainActivity, SOUND_FILE_A_F[msg.charAt(1) - 65]);
                 } else {
 
                    // The "e" tokens from the producer carry either 0..20 or a whole tens value,
                    // such as "e30".
                    int numberInt = Integer.parseInt(msg.substring(1));
                     if (numberInt <= 20){
-                        playSound(MainActivity, EN_SOUND_FILE_0_20[numberInt]);
+                        playSound(mainActivity, EN_SOUND_FILE_0_20[numberInt]);
                     } else {
                         // Above 20, only the first digit is used: "e30" gives index 2.
-                        playSound(MainActivity, EN_SOUND_FILE_10_90[msg.charAt(1) - 48 - 1]);
+                        playSound(mainActivity, EN_SOUND_FILE_10_90[msg.charAt(1) - 48 - 1]);
                     }
                 }
             }
@@ -170,21 +170,21 @@ public class SoundPlayerHelper {
      * Reads the number in English. Up to 20 it is one clip; "25" plays e20 then e5; "30" plays e30
      * only; three or more digits are read one digit at a time.
      */
-    public void playSoundStringEN(MainActivity MainActivity, String prefix, String msg) {
+    public void playSoundStringEN(MainActivity mainActivity, String prefix, String msg) {
         final Object lock = new Object();
-        playSound(MainActivity, SOUND_FILE_A_F[prefix.charAt(0) - 65]);
+        playSound(mainActivity, SOUND_FILE_A_F[prefix.charAt(0) - 65]);
         int numberInt = Integer.parseInt(msg);
         if (numberInt <= 20){
-            playSound(MainActivity, EN_SOUND_FILE_0_20[numberInt]);
+            playSound(mainActivity, EN_SOUND_FILE_0_20[numberInt]);
         } else if (numberInt>20){
             if (msg.length()==2){
-                playSound(MainActivity, EN_SOUND_FILE_10_90[msg.charAt(0) - 48 - 1]);
+                playSound(mainActivity, EN_SOUND_FILE_10_90[msg.charAt(0) - 48 - 1]);
                 if (msg.charAt(1)-48>0){
-                    playSound(MainActivity, EN_SOUND_FILE_0_20[msg.charAt(1) - 48]);
+                    playSound(mainActivity, EN_SOUND_FILE_0_20[msg.charAt(1) - 48]);
                 }
             } else  if (msg.length()>2){
                 for (int i = 0; i < msg.length(); i++) {
-                    playSound(MainActivity, EN_SOUND_FILE_0_20[msg.charAt(i) - 48]);
+                    playSound(mainActivity, EN_SOUND_FILE_0_20[msg.charAt(i) - 48]);
                 }
             }
         }
@@ -206,22 +206,22 @@ public class SoundPlayerHelper {
      * Two digits are read as tens: "25" plays s2, s10, s5; "17" plays s10, s7 because a leading 1
      * is not spoken; "10" plays s10 alone.
      */
-    public void playSoundString(MainActivity MainActivity, String prefix, String msg) {
+    public void playSoundString(MainActivity mainActivity, String prefix, String msg) {
         final Object lock = new Object();
-        playSound(MainActivity, SOUND_FILE_A_F[prefix.charAt(0) - 65]);
+        playSound(mainActivity, SOUND_FILE_A_F[prefix.charAt(0) - 65]);
         if (msg.length()==1){
-            playSound(MainActivity, SOUND_FILE_1_10[msg.charAt(0) - 48]);
+            playSound(mainActivity, SOUND_FILE_1_10[msg.charAt(0) - 48]);
         } else if (msg.length()==2){
             if (msg.charAt(0)-48>1){
-                playSound(MainActivity, SOUND_FILE_1_10[msg.charAt(0) - 48]);
+                playSound(mainActivity, SOUND_FILE_1_10[msg.charAt(0) - 48]);
             }
-            playSound(MainActivity, "s10");
+            playSound(mainActivity, "s10");
             if (msg.charAt(1)-48>0){
-                playSound(MainActivity, SOUND_FILE_1_10[msg.charAt(1) - 48]);
+                playSound(mainActivity, SOUND_FILE_1_10[msg.charAt(1) - 48]);
             }
         } else  if (msg.length()>2){
             for (int i = 0; i < msg.length(); i++) {
-                playSound(MainActivity, SOUND_FILE_1_10[msg.charAt(i) - 48]);
+                playSound(mainActivity, SOUND_FILE_1_10[msg.charAt(i) - 48]);
             }
         }
 
@@ -239,22 +239,22 @@ public class SoundPlayerHelper {
     /**
      * Same reading rule as the digit form above, using the CN clips and "c10".
      */
-    public void playSoundStringCN(MainActivity MainActivity, String prefix, String msg) {
+    public void playSoundStringCN(MainActivity mainActivity, String prefix, String msg) {
         final Object lock = new Object();
-        playSound(MainActivity, SOUND_FILE_A_F[prefix.charAt(0) - 65]);
+        playSound(mainActivity, SOUND_FILE_A_F[prefix.charAt(0) - 65]);
         if (msg.length()==1){
-            playSound(MainActivity, CN_SOUND_FILE_1_10[msg.charAt(0) - 48]);
+            playSound(mainActivity, CN_SOUND_FILE_1_10[msg.charAt(0) - 48]);
         } else if (msg.length()==2){
             if (msg.charAt(0)-48>1){
-                playSound(MainActivity, CN_SOUND_FILE_1_10[msg.charAt(0) - 48]);
+                playSound(mainActivity, CN_SOUND_FILE_1_10[msg.charAt(0) - 48]);
             }
-            playSound(MainActivity, "c10");
+            playSound(mainActivity, "c10");
             if (msg.charAt(1)-48>0){
-                playSound(MainActivity, CN_SOUND_FILE_1_10[msg.charAt(1) - 48]);
+                playSound(mainActivity, CN_SOUND_FILE_1_10[msg.charAt(1) - 48]);
             }
         } else  if (msg.length()>2){
             for (int i = 0; i < msg.length(); i++) {
-                playSound(MainActivity, CN_SOUND_FILE_1_10[msg.charAt(i) - 48]);
+                playSound(mainActivity, CN_SOUND_FILE_1_10[msg.charAt(i) - 48]);
             }
         }
 
@@ -283,7 +283,7 @@ public class SoundPlayerHelper {
      * The chime, digit and letter names are mapped to the sound IDs of SoundPlayHelper. A later
      * loop match overrides an earlier one.
      */
-    public void playSoundV2(MainActivity MainActivity, String soundName){
+    public void playSoundV2(MainActivity mainActivity, String soundName){
         Log.d(TAG, "playSound 1 : "+soundName);
 
         int soundID = -1;
@@ -303,7 +303,7 @@ public class SoundPlayerHelper {
 
         // IDs of 0 or less, including the -1 default for unknown names, play nothing.
         if (soundID>0)
-        SoundPlayHelper.getInstance(MainActivity).playSound(soundID);
+        SoundPlayHelper.getInstance(mainActivity).playSound(soundID);
 
     }
 
@@ -316,10 +316,10 @@ public class SoundPlayerHelper {
         final Object lock = new Object();
         volatile boolean isFinished = false;
 
-        public void playSound(Activity MainActivity, String soundName){
+        public void playSound(Activity activity, String soundName){
 
             Log.d(TAG, "playSound : "+soundName);
-            mediaPlayer = MediaPlayer.create(MainActivity, MainActivity.getResources().getIdentifier(soundName, "raw", MainActivity.getPackageName()));
+            mediaPlayer = MediaPlayer.create(activity, activity.getResources().getIdentifier(soundName, "raw", activity.getPackageName()));
             mediaPlayer.setLooping(false);
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(this);
@@ -369,12 +369,12 @@ public class SoundPlayerHelper {
         volatile boolean isPrepareSuccess = false;
         volatile boolean isFinishedPlaying = false;
 
-        public void playSound(Activity MainActivity, String soundName){
+        public void playSound(Activity activity, String soundName){
             Log.d(TAG, "playSound : "+soundName);
 
 
-           int resID = MainActivity.getResources().getIdentifier(soundName, "raw", MainActivity.getPackageName());
-            AssetFileDescriptor afd = MainActivity.getResources().openRawResourceFd(resID);
+           int resID = activity.getResources().getIdentifier(soundName, "raw", activity.getPackageName());
+            AssetFileDescriptor afd = activity.getResources().openRawResourceFd(resID);
 
             // No descriptor means no clip to play, so nothing is started.
             if(afd == null) return;
@@ -382,7 +382,7 @@ public class SoundPlayerHelper {
             mediaPlayer = new MediaPlayer();
 
             // Keep the CPU awake while playing
-            mediaPlayer.setWakeMode(MainActivity.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+            mediaPlayer.setWakeMode(activity.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
 
             // Wire up the listeners
             mediaPlayer.setOnPreparedListener(this);
@@ -485,9 +485,9 @@ public class SoundPlayerHelper {
         final Object lock = new Object();
         volatile boolean isFinished = false;
 
-        public void playSound(Activity MainActivity, String soundName){
+        public void playSound(Activity activity, String soundName){
             Log.d(TAG, "playSound : "+soundName);
-            mediaPlayer = MediaPlayer.create(MainActivity, MainActivity.getResources().getIdentifier(soundName, "raw", MainActivity.getPackageName()));
+            mediaPlayer = MediaPlayer.create(activity, activity.getResources().getIdentifier(soundName, "raw", activity.getPackageName()));
             mediaPlayer.setLooping(false);
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(this);

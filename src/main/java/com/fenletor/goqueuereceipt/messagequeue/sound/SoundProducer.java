@@ -16,9 +16,9 @@ public class SoundProducer {
     private BlockingQueue<String> queue;
     private MainActivity context;
 
-    public SoundProducer(MainActivity MainActivity, BlockingQueue<String> queue) {
+    public SoundProducer(MainActivity mainActivity, BlockingQueue<String> queue) {
         this.queue = queue;
-        context = MainActivity;
+        context = mainActivity;
     }
 
     public void putMsg(String msg) {
