@@ -290,7 +290,7 @@ public class MQTTService extends Service {
 			tableTopics.add(t);
 		}
 		if (tableTopics.size() > 0) {
-			unsubscribeToTopic((String[]) tableTopics.toArray(new String[tableTopics.size()]));
+			unsubscribeToTopic(tableTopics.toArray(new String[tableTopics.size()]));
 		}
 	}
 

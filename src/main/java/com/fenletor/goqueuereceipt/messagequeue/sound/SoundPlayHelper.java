@@ -57,9 +57,9 @@ public class SoundPlayHelper {
 					.getSystemService(Context.AUDIO_SERVICE);
 
 			// --- the value for the sound.
-			float actualVolume = (float) instance.audioManager
+			float actualVolume = instance.audioManager
 					.getStreamVolume(AudioManager.STREAM_MUSIC);
-			float maxVolume = (float) instance.audioManager
+			float maxVolume = instance.audioManager
 					.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// Fixed once at creation as a 0..1 ratio, e.g. stream volume 6 of max 15 gives 0.4;
 			// later device volume changes are not picked up.

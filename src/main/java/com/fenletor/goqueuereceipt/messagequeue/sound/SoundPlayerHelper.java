@@ -86,7 +86,7 @@ public class SoundPlayerHelper {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // The configured volume becomes a fraction of the config maximum. With vol 5 and max 10, a
         // stream whose maximum is 15 gets (int) 7.5 = 7.
-        float volPero = (float)vol/(float)maxSoundVol;
+        float volPero = vol/maxSoundVol;
         int soundVol = (int)(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * volPero);
 
         // soundVol is only logged; the music stream below gets the same value.
