@@ -33,7 +33,6 @@ public class SoundQueueFacade {
     }
 
     public void produceSoundMessage(String msg) {
-        new SoundMessageDAO();
         producer.putMsg(msg);
     }
 
