@@ -195,8 +195,8 @@ class MQTTManager: PrinterInstance.PrintJobListener {
             } else if (action == MQTTIncomingAction.PlaySound.value) {
                 val globalAppsConfigResponse = WebserviceState.getInstance().globalAppsConfigResponse
                 val soundConfig = globalAppsConfigResponse.soundFromClient.toUpperCase()
-                val tvCode = DataHelper.agentCode.toUpperCase()
-                if (soundConfig != tvCode) {
+                val agentCode = DataHelper.agentCode.toUpperCase()
+                if (soundConfig != agentCode) {
                     return
                 }
 
