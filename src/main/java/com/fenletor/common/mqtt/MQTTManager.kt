@@ -150,8 +150,7 @@ class MQTTManager: PrinterInstance.PrintJobListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: PaperCupPhone.Event.IncomingMessage) {
         try {
-            val message = event.message
-            val incomingJSON = JSONObject(message)
+            val incomingJSON = JSONObject(event.message)
             val action = incomingJSON.optString("action", "")
             if (action.isEmpty()) {
                 return
