@@ -76,14 +76,14 @@ public class MQTTPushCallBack implements MqttCallback {
 			int action_message = 0;
 			Log.d(TAG, action);
 			if (action.equals("updateApp")) {
-				action_message = 1;
+				action_message = MQTTUIMessenger.MQTT_ACTION_UPDATE_APP;
 			} else if (action.equals("reboot")) {
 				Utils.rebootDevice(mqttService);
 				return;
 			} else if (action.equals("openConfig")) {
-				action_message = 3;
+				action_message = MQTTUIMessenger.MQTT_ACTION_OPEN_CONFIG;
 			} else if (action.equals("reprint")) {
-				action_message = 4;
+				action_message = MQTTUIMessenger.MQTT_ACTION_REPRINT;
 				data.putString("time", jsonObject.getString("time"));
 				data.putString("shopAddress", jsonObject.getString("shopAddress"));
 				data.putString("ppl", jsonObject.getString("ppl"));
@@ -93,17 +93,17 @@ public class MQTTPushCallBack implements MqttCallback {
 				data.putString("tel", jsonObject.optString("tel"));
 				data.putInt("uncalledNo", jsonObject.optInt("uncalled"));
 			} else if (action.equals("playSound")) {
-				action_message = 5;
+				action_message = MQTTUIMessenger.MQTT_ACTION_PLAY_SOUND_ACTION_INDEX;
 				data.putString("fullTicketNo", jsonObject.getString("fullTicketNo"));
 			} else if (action.equals("sufficientTableMode")) {
-				action_message = 7;
+				action_message = MQTTUIMessenger.MQTT_SUFFICIENT_TABLE_INDEX;
 			} else if (action.equals("serviceDisabled")) {
 				data.putBoolean("status", jsonObject.getBoolean("service"));
-				action_message = 10;
+				action_message = MQTTUIMessenger.MQTT_SERVICE_DISABLED_INDEX;
 			} else if (action.equals("printFinish")) {
-				action_message = 8;
+				action_message = MQTTUIMessenger.MQTT_ACTION_PRINT_FINISH;
 			} else if (action.equals("printFailure")) {
-				action_message = 9;
+				action_message = MQTTUIMessenger.MQTT_ACTION_PRINT_FAILURE;
 			} else {
 				action = "";
 			}

@@ -332,7 +332,7 @@ public class MQTTService extends Service {
 	public void sendMqttStatus(boolean status) {
 		try {
 			Thread.sleep(5000);
-			int action_message = 6;
+			int action_message = MQTTUIMessenger.MQTT_ACTION_STATUS;
 			Bundle data = new Bundle();
 			data.putBoolean("status", status);
 			sendMessageToUI(action_message, data);
