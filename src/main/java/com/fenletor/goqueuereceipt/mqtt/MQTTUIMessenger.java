@@ -72,33 +72,32 @@ public class MQTTUIMessenger {
 	}
 
 	public void ConnectToBroker() {
-		// Sends the status code with an empty bundle.
-		sendMessageToService(MQTT_ACTION_STATUS,new Bundle());
+		// Sends the reconnect code with an empty bundle.
+		sendMessageToService(MQTTService.MSG_RECONNECT_TO_BROKER,new Bundle());
 	}
 	
 	public void subscribeToBroker(String[] topic) {
 		Bundle b = new Bundle();
 		b.putStringArray("topic", topic);
-		// Service-bound codes share numbers with the UI codes above. 3 here is not
-		// MQTT_ACTION_OPEN_CONFIG.
-		sendMessageToService(3, b);
+		// Service-bound codes share numbers with the UI codes above.
+		sendMessageToService(MQTTService.MSG_SUBSCRIBE_TO_BROCKER, b);
 	}
 	
 	public void unsubscribeToBroker(String[] topic) {
 		Bundle b = new Bundle();
 		b.putStringArray("topic", topic);
-		sendMessageToService(4, b);		
+		sendMessageToService(MQTTService.MSG_UNSUBSCRIBE_TO_BROCKER, b);		
 	}
 	
 	public void unsubAllTables(){		
-		sendMessageToService(MQTT_SUFFICIENT_TABLE_INDEX,new Bundle());
+		sendMessageToService(MQTTService.MSG_UNSUBSCRIBE_ALL_TABLES,new Bundle());
 	}
 	
 	public void publishToBroker(String topic, String msg) {
 		Bundle b = new Bundle();
 		b.putString("topic", topic);
 		b.putString("message", msg);
-		sendMessageToService(5, b);		
+		sendMessageToService(MQTTService.MSG_PUBLISH_TO_BROCKER, b);		
 	}
 	
 	static boolean mIsBound;
@@ -212,7 +211,7 @@ public class MQTTUIMessenger {
 			Log.d(TAG, "Attached.");
 			try {
 				// register this client with the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, MQTTService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -264,8 +263,8 @@ public class MQTTUIMessenger {
 			// it, then now is the time to unregister.
 			if (mService != null) {
 				try {
-					// Code 2 unregisters before unbinding so the service stops replying.
-					Message msg = Message.obtain(null, 2);
+					// Unregisters before unbinding so the service stops replying.
+					Message msg = Message.obtain(null, MQTTService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
