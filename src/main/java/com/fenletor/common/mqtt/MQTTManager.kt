@@ -150,8 +150,7 @@ class MQTTManager: PrinterInstance.PrintJobListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: PaperCupPhone.Event.IncomingMessage) {
         try {
-            val message = event.message
-            val incomingJSON = JSONObject(message)
+            val incomingJSON = JSONObject(event.message)
             val action = incomingJSON.optString("action", "")
             if (action.isEmpty()) {
                 return
@@ -195,8 +194,8 @@ class MQTTManager: PrinterInstance.PrintJobListener {
             } else if (action == MQTTIncomingAction.PlaySound.value) {
                 val globalAppsConfigResponse = WebserviceState.getInstance().globalAppsConfigResponse
                 val soundConfig = globalAppsConfigResponse.soundFromClient.toUpperCase()
-                val tvCode = DataHelper.agentCode.toUpperCase()
-                if (soundConfig != tvCode) {
+                val agentCode = DataHelper.agentCode.toUpperCase()
+                if (soundConfig != agentCode) {
                     return
                 }
 

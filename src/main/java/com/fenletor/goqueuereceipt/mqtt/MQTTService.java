@@ -290,7 +290,7 @@ public class MQTTService extends Service {
 			tableTopics.add(t);
 		}
 		if (tableTopics.size() > 0) {
-			unsubscribeToTopic((String[]) tableTopics.toArray(new String[tableTopics.size()]));
+			unsubscribeToTopic(tableTopics.toArray(new String[tableTopics.size()]));
 		}
 	}
 
@@ -332,7 +332,7 @@ public class MQTTService extends Service {
 	public void sendMqttStatus(boolean status) {
 		try {
 			Thread.sleep(5000);
-			int action_message = 6;
+			int action_message = MQTTUIMessenger.MQTT_ACTION_STATUS;
 			Bundle data = new Bundle();
 			data.putBoolean("status", status);
 			sendMessageToUI(action_message, data);
