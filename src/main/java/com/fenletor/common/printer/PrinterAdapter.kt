@@ -152,13 +152,13 @@ class PrinterAdapter {
         val ticketNoWidthR = ticketWidth.toFloat() - widthRegular - 0f
         var ticketNoTextSize = ticketNoSize.toFloat()
 
-        val rect0 = Rect()
+        val fitBounds = Rect()
         while (true) {
-            val p0 = Paint()
-            p0.typeface = Typeface.DEFAULT
-            p0.textSize = ticketNoTextSize
-            p0.getTextBounds(printData.fullTicketNo, 0, printData.fullTicketNo.length, rect0)
-            if (rect0.width() <= ticketNoWidthR) {
+            val fitPaint = Paint()
+            fitPaint.typeface = Typeface.DEFAULT
+            fitPaint.textSize = ticketNoTextSize
+            fitPaint.getTextBounds(printData.fullTicketNo, 0, printData.fullTicketNo.length, fitBounds)
+            if (fitBounds.width() <= ticketNoWidthR) {
                 break
             }
             // shrink text size by 1%
@@ -167,13 +167,13 @@ class PrinterAdapter {
 
         // Ticket No.
         paintStroke.textSize = ticketNoTextSize
-        val r0 = getTextBounds("${printData.fullTicketNo}", paintStroke)
+        val ticketNoBounds = getTextBounds("${printData.fullTicketNo}", paintStroke)
         // The baseline sits one bounds-height below originY, so the top of the number lines up
         // with the top of the label.
-        canvas.drawText("${printData.fullTicketNo}", widthRegular, originY + r0.height().toFloat(), paintStroke)
+        canvas.drawText("${printData.fullTicketNo}", widthRegular, originY + ticketNoBounds.height().toFloat(), paintStroke)
 
         // The cursor moves past whichever is taller, the two-line label or the ticket number.
-        originY += Math.max(ticketNoLayout.height, r0.height()) + Math.round(paddingInSection)
+        originY += Math.max(ticketNoLayout.height, ticketNoBounds.height()) + Math.round(paddingInSection)
 
         // Person number
         val numberOfPersonZh = appsCusSet.numOfPplZh
