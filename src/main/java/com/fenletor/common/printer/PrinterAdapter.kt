@@ -167,10 +167,10 @@ class PrinterAdapter {
 
         // Ticket No.
         paintStroke.textSize = ticketNoTextSize
-        val ticketNoBounds = getTextBounds("${printData.fullTicketNo}", paintStroke)
+        val ticketNoBounds = getTextBounds(printData.fullTicketNo, paintStroke)
         // The baseline sits one bounds-height below originY, so the top of the number lines up
         // with the top of the label.
-        canvas.drawText("${printData.fullTicketNo}", widthRegular, originY + ticketNoBounds.height().toFloat(), paintStroke)
+        canvas.drawText(printData.fullTicketNo, widthRegular, originY + ticketNoBounds.height().toFloat(), paintStroke)
 
         // The cursor moves past whichever is taller, the two-line label or the ticket number.
         originY += Math.max(ticketNoLayout.height, ticketNoBounds.height()) + Math.round(paddingInSection)
@@ -207,7 +207,7 @@ class PrinterAdapter {
 
         }
         textPaint.textSize = 0f
-        val numberOfPersonZhEnLayout = StaticLayout(numberOfPersonSpan, textPaint, ticketWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, paddingInSection.toFloat(), false)
+        val numberOfPersonZhEnLayout = StaticLayout(numberOfPersonSpan, textPaint, ticketWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, paddingInSection, false)
         canvas.save()
         canvas.translate(0f, originY.toFloat())
         numberOfPersonZhEnLayout.draw(canvas)
@@ -217,7 +217,7 @@ class PrinterAdapter {
         // Plain strings carry no spans, so the date line takes its size straight from textPaint.
         textPaint.textSize = normalTextSizeEn.toFloat()
         // datetime
-        val dateStatic = StaticLayout("${printData.date} ${printData.time}", textPaint, ticketWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, paddingInSection.toFloat(), false)
+        val dateStatic = StaticLayout("${printData.date} ${printData.time}", textPaint, ticketWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, paddingInSection, false)
         canvas.save()
         canvas.translate(0f, originY.toFloat())
         dateStatic.draw(canvas)
@@ -234,7 +234,7 @@ class PrinterAdapter {
         val shopAddrSpan = SpannableString(shopAddressStr)
         shopAddrSpan.setSpan(AbsoluteSizeSpan(normalTextSizeZh, true), 0, shopAddressZh.length , Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         shopAddrSpan.setSpan(AbsoluteSizeSpan(normalTextSizeEn, true), shopAddressZh.length + 1 , shopAddressStr.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val shopAddr = StaticLayout(shopAddrSpan, textPaint, ticketWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, paddingInSection.toFloat(), false)
+        val shopAddr = StaticLayout(shopAddrSpan, textPaint, ticketWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, paddingInSection, false)
         canvas.save()
         canvas.translate(0f, originY.toFloat())
         shopAddr.draw(canvas)
@@ -244,7 +244,7 @@ class PrinterAdapter {
 
         textPaint.textSize = normalTextSizeZh.toFloat()
         // location tel
-        val shopPhoneLayput = StaticLayout(printData.shopTelephone, textPaint, ticketWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, paddingInSection.toFloat(), false)
+        val shopPhoneLayput = StaticLayout(printData.shopTelephone, textPaint, ticketWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, paddingInSection, false)
         canvas.save()
         canvas.translate(0f, originY.toFloat())
         shopPhoneLayput.draw(canvas)
@@ -275,7 +275,7 @@ class PrinterAdapter {
             alertSpan.setSpan(AbsoluteSizeSpan(normalTextSizeEn, true), alertZh.length + 1, alertStr.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
             textPaint.textSize = 0f
-            val alert = StaticLayout(alertSpan, textPaint, ticketWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, paddingInSection.toFloat(), false)
+            val alert = StaticLayout(alertSpan, textPaint, ticketWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, paddingInSection, false)
             canvas.save()
             canvas.translate(0f, originY.toFloat())
             alert.draw(canvas)
@@ -304,7 +304,7 @@ class PrinterAdapter {
         )
 
         textPaint.textSize = 0f
-        val expiredSoon = StaticLayout(expiredSpan, textPaint, ticketWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, paddingInSection.toFloat(), false)
+        val expiredSoon = StaticLayout(expiredSpan, textPaint, ticketWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, paddingInSection, false)
         canvas.save()
         canvas.translate(0f, originY.toFloat())
         expiredSoon.draw(canvas)
