@@ -324,11 +324,11 @@ class PrinterInstance() : ReceiveListener {
         var port : StarIOPort? = null
         val context: Context = GoQueueApplication.appContext
         val sharedPref : SharedPreferences? = ConfigManager.getInstance(context).configPref
-        // portName is only checked for being empty. Only portSettings, read from the target
-        // preference, is passed to getPort. A printer not set up fails the job with code 1002.
-        val portName = sharedPref!!.getString(context.getString(R.string.pref_printer_brand), "")
-        val portSettings = sharedPref.getString(context.getString(R.string.pref_printer_target), "")
-        if (!sharedPref.getBoolean(context.getString(R.string.pref_use_printer), false) || portName.isNullOrEmpty() || portSettings.isNullOrEmpty()) {
+        // brand is only checked for being empty. Only target, read from the target preference, is
+        // passed to getPort as its port name. A printer not set up fails the job with code 1002.
+        val brand = sharedPref!!.getString(context.getString(R.string.pref_printer_brand), "")
+        val target = sharedPref.getString(context.getString(R.string.pref_printer_target), "")
+        if (!sharedPref.getBoolean(context.getString(R.string.pref_use_printer), false) || brand.isNullOrEmpty() || target.isNullOrEmpty()) {
             val error = PrinterError.PrinterPreferenceHasNotBeenSetupCorrectly
             printJob.updateStatus(PrintJobStatus.Error(PrintJobError.NormalException(Exception(error.message), error.code, error.message)))
             this.gate.countDown()
@@ -339,7 +339,7 @@ class PrinterInstance() : ReceiveListener {
 
             printJob.updateStatus(PrintJobStatus.ReadyToConnectPrinter)
             // Waits up to 10000 ms to open the port.
-            port = StarIOPort.getPort(portSettings, "", 10000, context)
+            port = StarIOPort.getPort(target, "", 10000, context)
             // The status returned by endCheckedBlock below reflects the result of the data written
             // between the two calls.
             port.beginCheckedBlock()
