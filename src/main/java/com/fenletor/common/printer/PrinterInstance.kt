@@ -220,9 +220,7 @@ class PrinterInstance() : ReceiveListener {
 
                 val printerStatus = printer.status
                 if (printerStatus.connection != Printer.TRUE) {
-                    val errorMessage = PrinterError.EpsonPrinter.NoResponse.message
-                    val throwable = Exception(errorMessage)
-                    throw throwable
+                    throw Exception(PrinterError.EpsonPrinter.NoResponse.message)
                 }
                 if (printerStatus.online != Printer.TRUE) {
                     // Cover open takes precedence over paper empty. Any other offline cause is
