@@ -542,22 +542,22 @@ class PrinterInstance() : ReceiveListener {
     private fun formatEpsonErrorState(state : Int): String {
         // Covers states 1 to 15 and 255. Any other state is returned as its decimal number.
         val errorMessage = when (state) {
-            255 -> "ERR_FAILURE: An unknown error occurred."
-            1 -> "ERR_PARAM: An invalid parameter was passed."
-            2 -> "ERR_CONNECT: Failed to open the device."
-            3 -> "ERR_TIMEOUT: Failed to communicate with the devices within the specified time."
-            4 -> "ERR_MEMORY: Necessary memory could not be allocated."
-            5 -> "ERR_ILLEGAL: Tried to start communication with a printer with which communication had been already established."
-            6 -> "ERR_PROCESSING: Could not run the process."
-            7 -> "ERR_NOT_FOUND: The device could not be found."
-            8 -> "ERR_IN_USE: The device was in use."
-            9 -> "ERR_TYPE_INVALID: The device type is different."
-            10 -> "ERR_DISCONNECT"
-            11 -> "ERR_ALREADY_OPENED"
-            12 -> "ERR_ALREADY_USED"
-            13 -> "ERR_BOX_COUNT_OVER"
-            14 -> "ERR_BOX_CLIENT_OVER"
-            15 -> "ERR_UNSUPPORTED"
+            Epos2Exception.ERR_FAILURE -> "ERR_FAILURE: An unknown error occurred."
+            Epos2Exception.ERR_PARAM -> "ERR_PARAM: An invalid parameter was passed."
+            Epos2Exception.ERR_CONNECT -> "ERR_CONNECT: Failed to open the device."
+            Epos2Exception.ERR_TIMEOUT -> "ERR_TIMEOUT: Failed to communicate with the devices within the specified time."
+            Epos2Exception.ERR_MEMORY -> "ERR_MEMORY: Necessary memory could not be allocated."
+            Epos2Exception.ERR_ILLEGAL -> "ERR_ILLEGAL: Tried to start communication with a printer with which communication had been already established."
+            Epos2Exception.ERR_PROCESSING -> "ERR_PROCESSING: Could not run the process."
+            Epos2Exception.ERR_NOT_FOUND -> "ERR_NOT_FOUND: The device could not be found."
+            Epos2Exception.ERR_IN_USE -> "ERR_IN_USE: The device was in use."
+            Epos2Exception.ERR_TYPE_INVALID -> "ERR_TYPE_INVALID: The device type is different."
+            Epos2Exception.ERR_DISCONNECT -> "ERR_DISCONNECT"
+            Epos2Exception.ERR_ALREADY_OPENED -> "ERR_ALREADY_OPENED"
+            Epos2Exception.ERR_ALREADY_USED -> "ERR_ALREADY_USED"
+            Epos2Exception.ERR_BOX_COUNT_OVER -> "ERR_BOX_COUNT_OVER"
+            Epos2Exception.ERR_BOX_CLIENT_OVER -> "ERR_BOX_CLIENT_OVER"
+            Epos2Exception.ERR_UNSUPPORTED -> "ERR_UNSUPPORTED"
             else -> String.format("%d", state)
         }
         return errorMessage
