@@ -77,7 +77,7 @@ class PrinterInstance() : ReceiveListener {
      * Starts at zero so that nothing waits before the first job.
      */
     private var gate: CountDownLatch = CountDownLatch(0) // Tasks execution synchronization
-    private val previousAllEventId = HashMap<String, Boolean>()
+    private val previousPrintJobIds = HashMap<String, Boolean>()
     private var numberOfJobsBeenCompleted: Int = 0
 
     init {
@@ -532,8 +532,8 @@ class PrinterInstance() : ReceiveListener {
         var id: String
         do {
             id = RandomPrintJobId(12).getId()
-        } while (previousAllEventId[id] != null)
-        previousAllEventId[id] = true
+        } while (previousPrintJobIds[id] != null)
+        previousPrintJobIds[id] = true
         return id
     }
 
