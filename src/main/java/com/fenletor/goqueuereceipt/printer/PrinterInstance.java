@@ -203,18 +203,18 @@ public class PrinterInstance implements ReceiveListener {
             return;
         }
 
-        GlobalAppsCustomizationResponse colt = WebserviceState.getInstance().getGlobalAppsCustomizationResponse();
+        GlobalAppsCustomizationResponse customization = WebserviceState.getInstance().getGlobalAppsCustomizationResponse();
         ConfigManager configManager = ConfigManager.getInstance(context);
 
         int receiptWidth = 560;
-        int receiptHeight = colt.getTicketHeight();
+        int receiptHeight = customization.getTicketHeight();
         int textOffset = 30;
         int lineSpace = 40;
         // ppl must be an integer string, or parseInt throws and the job is logged as failed.
         // Parties at or above the threshold get extra height for the alert box; the same test
         // below must stay in step with this one.
         if (Integer.parseInt(dao.getPpl()) >= configManager.getReceiptAlertNumOfPeopleAsInt()) {
-            receiptHeight += colt.getTicketAlertHeight();
+            receiptHeight += customization.getTicketAlertHeight();
         }
 
         Paint paint = new Paint();
@@ -246,7 +246,7 @@ public class PrinterInstance implements ReceiveListener {
         // The Chinese label is measured at size 28, before the size changes, to reserve a left
         // column; the number is centred in the remaining width. E.g. a 112 px label puts the
         // centre at 112 + (560 - 112) / 2 = 336.
-        float widthStruct = paint.measureText(colt.getTicketNoZh());
+        float labelWidth = paint.measureText(customization.getTicketNoZh());
         // Shorter numbers get larger text: fewer than 3 characters use 200, exactly 3 use 180,
         // longer ones use 152.
         if (dao.getFullTicketCallNumber().length() < 3) {
@@ -258,18 +258,18 @@ public class PrinterInstance implements ReceiveListener {
         }
         Rect bounds = new Rect();
         paint.getTextBounds(dao.getFullTicketCallNumber(), 0, dao.getFullTicketCallNumber().length(), bounds);
-        canvas.drawText(dao.getFullTicketCallNumber(), x + widthStruct + ((receiptWidth - widthStruct)/2 - bounds.width()/2), y + bounds.height(), paint);
+        canvas.drawText(dao.getFullTicketCallNumber(), x + labelWidth + ((receiptWidth - labelWidth)/2 - bounds.width()/2), y + bounds.height(), paint);
         // queue txt
         paint.setTypeface(Typeface.DEFAULT);
         paint.setTextSize(28);
         // The labels sit beside the number, with the English line ending at its vertical middle.
-        canvas.drawText(colt.getTicketNoZh(), x, y + bounds.height()/2 - 30, paint);
+        canvas.drawText(customization.getTicketNoZh(), x, y + bounds.height()/2 - 30, paint);
         paint.setTextSize(22);
-        canvas.drawText(colt.getTicketNoEn(), x , y + bounds.height()/2, paint);
+        canvas.drawText(customization.getTicketNoEn(), x , y + bounds.height()/2, paint);
         y += bounds.height();
         // num of people
-        String numOfPplZh = colt.getNumOfPplZh().replace("$", dao.getPpl());
-        String numOfPplEn = colt.getNumOfPplEn().replace("$", dao.getPpl());
+        String numOfPplZh = customization.getNumOfPplZh().replace("$", dao.getPpl());
+        String numOfPplEn = customization.getNumOfPplEn().replace("$", dao.getPpl());
         paint.setTextSize(28);
         canvas.drawText(numOfPplZh, x, y - 30, paint);
         paint.setTextSize(22);
@@ -313,12 +313,12 @@ public class PrinterInstance implements ReceiveListener {
 
         // alert
         if (Integer.parseInt(dao.getPpl()) >= configManager.getReceiptAlertNumOfPeopleAsInt()) {
-            String[] alertZh = colt.getAlertZh().split("\n");
-            String[] alertEn = colt.getAlertEn().split("\n");
+            String[] alertZh = customization.getAlertZh().split("\n");
+            String[] alertEn = customization.getAlertEn().split("\n");
 
             paint.setStyle(Paint.Style.STROKE);
             Rect alertBounds = new Rect();
-            paint.getTextBounds(colt.getAlertZh(), 0, colt.getAlertZh().length(), alertBounds);
+            paint.getTextBounds(customization.getAlertZh(), 0, customization.getAlertZh().length(), alertBounds);
             paint.setStrokeWidth(4.5f);
             // The box starts 30 px above the first alert line (lineSpace minus 10) and covers all
             // Chinese and English lines.
@@ -344,13 +344,13 @@ public class PrinterInstance implements ReceiveListener {
 
         // expired
         paint.setTextSize(28);
-        String[] expireZh = colt.getExpiredZh().split("\n");
+        String[] expireZh = customization.getExpiredZh().split("\n");
         for (String str : expireZh) {
             canvas.drawText(str, x, y, paint);
             y += textOffset;
         }
         paint.setTextSize(22);
-        String[] expireEn = colt.getExpiredEn().split("\n");
+        String[] expireEn = customization.getExpiredEn().split("\n");
         for (String str : expireEn) {
             canvas.drawText(str, x, y, paint);
             y += textOffset;
