@@ -365,8 +365,8 @@ public class PrinterInstance implements ReceiveListener {
         // height is dropped silently. The height must fit every line drawn above.
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, receiptWidth, receiptHeight, matrix, true);
         printer.addImage(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), Printer.COLOR_1,
-                Printer.MODE_MONO, 0, -2, 2);
-        printer.addCut(1);
+                Printer.MODE_MONO, Printer.HALFTONE_DITHER, Printer.PARAM_DEFAULT, 2);
+        printer.addCut(Printer.CUT_FEED);
 
     }
 
