@@ -134,7 +134,7 @@ public class PrinterHandler implements
             // Send an empty command buffer to the printer
             builder = new Builder(config.getPrinterName(), 0);
             // On success, sendData fills status[0]. It is only used for logging.
-            printer.sendData(builder, 8000, status);
+            printer.sendData(builder, PrinterConfig.PRINT_TIMEOUT, status);
         }
         catch (EposException ex)
         {
@@ -181,14 +181,14 @@ public class PrinterHandler implements
             builder.addImage(bitmap,
                              0,
                              0,
-                             Math.min(560, bitmap.getWidth()),
+                             Math.min(PrinterConfig.IMAGE_WIDTH_MAX, bitmap.getWidth()),
                              bitmap.getHeight(),
                              1);
 
             builder.addCut(1);
 
             // Send the builder data to the printer.
-            printer.sendData(builder, 8000, status);
+            printer.sendData(builder, PrinterConfig.PRINT_TIMEOUT, status);
 
             // The port is closed only after a successful send, and only when the apps config does
             // not ask to keep it open. After a failed send it stays open.
@@ -244,38 +244,38 @@ public class PrinterHandler implements
             builder.addImage(qr,
                     0,
                     0,
-                    Math.min(560, qr.getWidth()),
+                    Math.min(PrinterConfig.IMAGE_WIDTH_MAX, qr.getWidth()),
                     qr.getHeight(),
                     1);
             builder.addImage(cover,
                     0,
                     0,
-                    Math.min(560, cover.getWidth()),
+                    Math.min(PrinterConfig.IMAGE_WIDTH_MAX, cover.getWidth()),
                     cover.getHeight(),
                     1);
             builder.addImage(har,
                     0,
                     0,
-                    Math.min(560, har.getWidth()),
+                    Math.min(PrinterConfig.IMAGE_WIDTH_MAX, har.getWidth()),
                     har.getHeight(),
                     1);
             builder.addImage(title,
                     0,
                     0,
-                    Math.min(560, title.getWidth()),
+                    Math.min(PrinterConfig.IMAGE_WIDTH_MAX, title.getWidth()),
                     title.getHeight(),
                     1);
             builder.addImage(product,
                     0,
                     0,
-                    Math.min(560, product.getWidth()),
+                    Math.min(PrinterConfig.IMAGE_WIDTH_MAX, product.getWidth()),
                     product.getHeight(),
                     1);
 
             builder.addCut(1);
 
             // Send the builder data to the printer.
-            printer.sendData(builder, 8000, status);
+            printer.sendData(builder, PrinterConfig.PRINT_TIMEOUT, status);
 
             if(!WebserviceState.getInstance().getGlobalAppsConfigResponse().isPrinterAlwaysOpen())
                 printer.closePrinter();
@@ -327,7 +327,7 @@ public class PrinterHandler implements
                 builder.addImage(bitmap[i],
                         0,
                         0,
-                        Math.min(560, bitmap[i].getWidth()),
+                        Math.min(PrinterConfig.IMAGE_WIDTH_MAX, bitmap[i].getWidth()),
                         bitmap[i].getHeight(),
                         1);
             }
@@ -335,7 +335,7 @@ public class PrinterHandler implements
             builder.addCut(1);
 
             // Send the builder data to the printer.
-            printer.sendData(builder, 8000, status);
+            printer.sendData(builder, PrinterConfig.PRINT_TIMEOUT, status);
         }
         catch (EposException ex)
         {
@@ -381,7 +381,7 @@ public class PrinterHandler implements
             builder.addCut(1);
 
             // Send the builder data to the printer.
-            printer.sendData(builder, 8000, status);
+            printer.sendData(builder, PrinterConfig.PRINT_TIMEOUT, status);
         }
         catch (EposException ex)
         {
@@ -420,7 +420,7 @@ public class PrinterHandler implements
         battery[0] = 0;
         try {
             builder = new Builder(config.getPrinterName(), config.getBuilderLanguage());
-            printer.sendData(builder, 8000, status, battery);
+            printer.sendData(builder, PrinterConfig.PRINT_TIMEOUT, status, battery);
         } catch (EposException ex) {
             // Errors are not re-thrown here. The status carried by the exception is reported like
             // a normal result.
