@@ -168,12 +168,12 @@ public class AppsPrinterCallbackHelper implements PrinterCallbackListener {
     }
 
     @Override
-    public void batteryMsgReceived(int type, int rssi, String msg)
+    public void batteryMsgReceived(int type, int battery, String msg)
     {
     }
 
     @Override
-    public void batteryMsgReceived(int rssi, String msg)
+    public void batteryMsgReceived(int type, String msg)
     {
     }
 
