@@ -437,7 +437,7 @@ public class PrinterHandler implements
                     , PrinterMessageHelper.getEposStatusText(status[0])
             );
             // The listener always gets code 0, whether or not sendData succeeded.
-            printerCallbackListener.statusMsgReceived(0, msg_status);
+            printerCallbackListener.statusMsgReceived(PrinterCallbackListener.INFO_MSG_TYPE, msg_status);
         }
     }
 
@@ -491,7 +491,7 @@ public class PrinterHandler implements
             Log.d(TAG, "onStatusChangeEvent..." + msg_status);
             if (null != printerCallbackListener) {
                 Log.d(TAG, "onStatusChangeEvent...");
-                printerCallbackListener.statusMsgReceived(-1, status, msg_status);
+                printerCallbackListener.statusMsgReceived(PrinterCallbackListener.ERROR_MSG_TYPE, status, msg_status);
             }
         }
     }
@@ -509,7 +509,7 @@ public class PrinterHandler implements
                 , battery);
 
         if (null != printerCallbackListener) {
-            printerCallbackListener.batteryMsgReceived(-1, battery, msg);
+            printerCallbackListener.batteryMsgReceived(PrinterCallbackListener.ERROR_MSG_TYPE, battery, msg);
         }
     }
 
@@ -520,7 +520,7 @@ public class PrinterHandler implements
         if (null != printerCallbackListener) {
             // Problem events pass -1 with the matching status bit. Recovery events below pass 0
             // with only the address.
-            printerCallbackListener.statusMsgReceived(-1
+            printerCallbackListener.statusMsgReceived(PrinterCallbackListener.ERROR_MSG_TYPE
                     ,131072  // RECEIPT_NEAR_END, 0x00020000
                     ,sendAddr);
         }
@@ -530,7 +530,7 @@ public class PrinterHandler implements
     public void onPaperEndEvent(String sendAddr) {
         Log.d(TAG, "onPaperEndEvent");
         if (null != printerCallbackListener) {
-            printerCallbackListener.statusMsgReceived(-1
+            printerCallbackListener.statusMsgReceived(PrinterCallbackListener.ERROR_MSG_TYPE
                     ,524288 // RECEIPT_END, 0x00080000
                     , sendAddr);
         }
@@ -540,7 +540,7 @@ public class PrinterHandler implements
     public void onBatteryLowEvent(String sendAddr) {
         Log.d(TAG, "onBatteryLowEvent");
         if (null != printerCallbackListener) {
-            printerCallbackListener.batteryMsgReceived(-1
+            printerCallbackListener.batteryMsgReceived(PrinterCallbackListener.ERROR_MSG_TYPE
                     , sendAddr);
         }
     }
@@ -551,7 +551,7 @@ public class PrinterHandler implements
         if (null != printerCallbackListener) {
             // Power off and offline report the same OFF_LINE bit, so the listener cannot tell them
             // apart.
-            printerCallbackListener.statusMsgReceived(-1
+            printerCallbackListener.statusMsgReceived(PrinterCallbackListener.ERROR_MSG_TYPE
                     ,8  // OFF_LINE, 0x00000008
                     ,sendAddr);
         }
@@ -562,7 +562,7 @@ public class PrinterHandler implements
     public void onOfflineEvent(String sendAddr) {
         Log.d(TAG, "onOfflineEvent");
         if (null != printerCallbackListener) {
-            printerCallbackListener.statusMsgReceived(-1
+            printerCallbackListener.statusMsgReceived(PrinterCallbackListener.ERROR_MSG_TYPE
                     ,8  // OFF_LINE, 0x00000008
                     ,sendAddr);
         }
@@ -573,7 +573,7 @@ public class PrinterHandler implements
     public void onCoverOpenEvent(String sendAddr) {
         Log.d(TAG, "onCoverOpenEvent");
         if (null != printerCallbackListener) {
-            printerCallbackListener.statusMsgReceived(-1
+            printerCallbackListener.statusMsgReceived(PrinterCallbackListener.ERROR_MSG_TYPE
                     ,32  // COVER_OPEN, 0x00000020
                     ,sendAddr);
         }
@@ -584,7 +584,7 @@ public class PrinterHandler implements
     public void onDrawerOpenEvent(String sendAddr) {
         Log.d(TAG, "onDrawerOpenEvent");
         if (null != printerCallbackListener) {
-            printerCallbackListener.statusMsgReceived(-1
+            printerCallbackListener.statusMsgReceived(PrinterCallbackListener.ERROR_MSG_TYPE
                     ,4  // DRAWER_KICK, 0x00000004
                     ,sendAddr);
         }
@@ -596,7 +596,7 @@ public class PrinterHandler implements
         Log.d(TAG, "onDrawerClosedEvent");
         if (null != printerCallbackListener) {
             // No status bit is passed with recovery events.
-            printerCallbackListener.statusMsgReceived(0
+            printerCallbackListener.statusMsgReceived(PrinterCallbackListener.INFO_MSG_TYPE
                     ,sendAddr);
         }
     }
@@ -605,7 +605,7 @@ public class PrinterHandler implements
     public void onCoverOkEvent(String sendAddr) {
         Log.d(TAG, "onCoverOkEvent");
         if (null != printerCallbackListener) {
-            printerCallbackListener.statusMsgReceived(0
+            printerCallbackListener.statusMsgReceived(PrinterCallbackListener.INFO_MSG_TYPE
                     ,sendAddr);
         }
     }
@@ -614,7 +614,7 @@ public class PrinterHandler implements
     public void onOnlineEvent(String sendAddr) {
         Log.d(TAG, "onOnlineEvent");
         if (null != printerCallbackListener) {
-            printerCallbackListener.statusMsgReceived(0
+            printerCallbackListener.statusMsgReceived(PrinterCallbackListener.INFO_MSG_TYPE
                     , sendAddr);
         }
     }
@@ -623,7 +623,7 @@ public class PrinterHandler implements
     public void onBatteryOkEvent(String sendAddr) {
         Log.d(TAG, "onBatteryOkEvent");
         if (null != printerCallbackListener) {
-            printerCallbackListener.batteryMsgReceived(0
+            printerCallbackListener.batteryMsgReceived(PrinterCallbackListener.INFO_MSG_TYPE
                     , sendAddr);
         }
     }
@@ -632,7 +632,7 @@ public class PrinterHandler implements
     public void onPaperOkEvent(String sendAddr) {
         Log.d(TAG, "onPaperOkEvent");
         if (null != printerCallbackListener) {
-            printerCallbackListener.statusMsgReceived(0
+            printerCallbackListener.statusMsgReceived(PrinterCallbackListener.INFO_MSG_TYPE
                     , sendAddr);
         }
     }
