@@ -56,7 +56,7 @@ public class KeepPrinterAliveHelper {
                     // synchronized block keeps the check and the claim atomic.
                     while (!PrinterGlobalState.isPrinterAvailable){
                         try {
-                            PrinterGlobalState.printerLock.wait((long) 100);
+                            PrinterGlobalState.printerLock.wait(100);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -75,7 +75,7 @@ public class KeepPrinterAliveHelper {
                         // Keeps the printer claimed for about one more second after
                         // re-initialization; the finally block releases it even if this wait is
                         // interrupted.
-                        PrinterGlobalState.printerLock.wait((long) 1000);
+                        PrinterGlobalState.printerLock.wait(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     } finally {
