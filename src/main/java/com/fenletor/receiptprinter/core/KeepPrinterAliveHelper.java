@@ -75,7 +75,7 @@ public class KeepPrinterAliveHelper {
                         // Keeps the printer claimed for about one more second after
                         // re-initialization; the finally block releases it even if this wait is
                         // interrupted.
-                        PrinterGlobalState.printerLock.wait(1000);
+                        PrinterGlobalState.printerLock.wait(ConfigManager.PRINTER_RE_INITIALIZE_TIME_WAIT);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     } finally {
@@ -93,9 +93,9 @@ public class KeepPrinterAliveHelper {
         //Set the schedule function and rate
         keepPrinterAliveTimer.schedule(keepAliveTask,
                 //Set how long before to start calling the TimerTask (in milliseconds)
-                180000,
+                ConfigManager.PRINTER_RECONNECT_INTERVAL,
                 //call the timer between every 3 minutes
-                180000);
+                ConfigManager.PRINTER_RECONNECT_INTERVAL);
     }
 
     /*
