@@ -184,20 +184,20 @@ public class AppsPrintingReceiptHelper {
 		paint.setStrokeWidth(1);
 		paint.setStyle(Paint.Style.STROKE);
 
-		Bitmap rlb = BitmapFactory.decodeFile(cm.IMAGE_RECEIPT_DIR);// receiptLayoutBitmap
+		Bitmap logoBitmap = BitmapFactory.decodeFile(cm.IMAGE_RECEIPT_DIR);
 		// Height comes from the customization config; anything drawn below it is clipped.
-		Bitmap abm = Bitmap.createBitmap(560, canvasHeight,
-				Bitmap.Config.ARGB_4444);// whiteBackgroundBitmap
+		Bitmap receiptBitmap = Bitmap.createBitmap(560, canvasHeight,
+				Bitmap.Config.ARGB_4444);
 
-		Canvas can = new Canvas(abm);
+		Canvas canvas = new Canvas(receiptBitmap);
 
 		int y = 30;
 		// Logo is centered with a 30-pixel top margin: a 400-pixel logo starts at x = 80. A logo
 		// that is missing or unreadable decodes to null and is skipped.
-		if (rlb != null) {
-			can.drawBitmap(rlb, (560 - rlb.getWidth()) / 2, y, paint);
+		if (logoBitmap != null) {
+			canvas.drawBitmap(logoBitmap, (560 - logoBitmap.getWidth()) / 2, y, paint);
 
-			y += rlb.getHeight();
+			y += logoBitmap.getHeight();
 		}
 		y += 25;
 
@@ -207,7 +207,7 @@ public class AppsPrintingReceiptHelper {
 		paint.setTypeface(Typeface.DEFAULT_BOLD);
 		paint.setTextSize(28);
 		// Width of the label at size 28; the call number is drawn to its right.
-		float rcw = paint.measureText(cr.getTicketNoZh());
+		float labelWidth = paint.measureText(cr.getTicketNoZh());
 
 		paint.setTextSize(200);
 
@@ -216,61 +216,61 @@ public class AppsPrintingReceiptHelper {
 			paint.setTextSize(160);
 		}
 
-		Rect r = new Rect();
+		Rect bounds = new Rect();
 		paint.getTextBounds(pTicketPrintableDAO.getFullTicketCallNumber(), 0, pTicketPrintableDAO.getFullTicketCallNumber()
-				.length(), r);
+				.length(), bounds);
 
 		paint.measureText(cr.getTicketNoZh());
-		can.drawText(pTicketPrintableDAO.getFullTicketCallNumber(), 0 + rcw,
-				y + r.height(), paint);
+		canvas.drawText(pTicketPrintableDAO.getFullTicketCallNumber(), 0 + labelWidth,
+				y + bounds.height(), paint);
 
 		paint.setStrokeWidth(1);
 		paint.setTypeface(Typeface.DEFAULT);
 		paint.setTextSize(28);
 		// Both labels sit near the middle of the call number, the second 30 pixels lower.
-		can.drawText(cr.getTicketNoZh(), 0, y + r.height() / 2 - 30, paint);
+		canvas.drawText(cr.getTicketNoZh(), 0, y + bounds.height() / 2 - 30, paint);
 		paint.setTextSize(22);
-		can.drawText(cr.getTicketNoEn(), 0, y + r.height() / 2, paint);
+		canvas.drawText(cr.getTicketNoEn(), 0, y + bounds.height() / 2, paint);
 
-		y += r.height();
+		y += bounds.height();
 
 		// draw number of people
-		String ppl = cr.getNumOfPplZh();
-		String ppl2 = cr.getNumOfPplEn();
-		String puser = pTicketPrintableDAO.getPpl();
+		String numOfPplZh = cr.getNumOfPplZh();
+		String numOfPplEn = cr.getNumOfPplEn();
+		String ppl = pTicketPrintableDAO.getPpl();
 
 		// "$" is the party-size placeholder: "$ pax" with ppl "4" gives "4 pax".
-		ppl = ppl.replace("$", puser);
-		ppl2 = ppl2.replace("$", puser);
+		numOfPplZh = numOfPplZh.replace("$", ppl);
+		numOfPplEn = numOfPplEn.replace("$", ppl);
 
 		paint.setTextSize(28);
-		can.drawText(ppl, 0, y - 30, paint);
+		canvas.drawText(numOfPplZh, 0, y - 30, paint);
 		paint.setTextSize(22);
-		can.drawText(ppl2, 0, y, paint);
+		canvas.drawText(numOfPplEn, 0, y, paint);
 
 		y += 40;
 
 		// [3rd line for] draw current data and time
 		paint.setTextSize(22);
-		can.drawText(pTicketPrintableDAO.getTicketDate() + "  " + pTicketPrintableDAO.getTicketTime(), 0, y, paint);
+		canvas.drawText(pTicketPrintableDAO.getTicketDate() + "  " + pTicketPrintableDAO.getTicketTime(), 0, y, paint);
 
 		// draw shop address (ZH)
 		paint.setTextSize(28);
-		String[] k = cm.getShopAddress().split("\n");
+		String[] lines = cm.getShopAddress().split("\n");
 		y += 40;
 
-		for (int t = 0; t < k.length; t++) {
-			can.drawText(k[t], 0, y, paint);
+		for (int t = 0; t < lines.length; t++) {
+			canvas.drawText(lines[t], 0, y, paint);
 			y += 30;
 		}
 
 		// draw shop address (EN)
 		paint.setTextSize(22);
-		k = cm.getShopAddressEN().split("\n");
-		for (int t = 0; t < k.length; t++) {
-			can.drawText(k[t], 0, y, paint);
+		lines = cm.getShopAddressEN().split("\n");
+		for (int t = 0; t < lines.length; t++) {
+			canvas.drawText(lines[t], 0, y, paint);
 
-			if (t != k.length - 1)
+			if (t != lines.length - 1)
 				y += 30;
 		}
 
@@ -283,8 +283,8 @@ public class AppsPrintingReceiptHelper {
 		// Line counts size the alert box: 40 pixels per first-language line, 30 per second.
 		int numofLinesZh = 0;
 		int numofLinesEn = 0;
-		k = cr.getAlertZh().split("\n");
-		for (String s : k) {
+		lines = cr.getAlertZh().split("\n");
+		for (String s : lines) {
 			currWidth = paint.measureText(s);
 			if ((currWidth + magic) > longestWidth) {
 				longestWidth = currWidth;
@@ -294,8 +294,8 @@ public class AppsPrintingReceiptHelper {
 		}
 
 		// measure alerts message (EN)
-		k = cr.getAlertEn().split("\n");
-		for (String s : k) {
+		lines = cr.getAlertEn().split("\n");
+		for (String s : lines) {
 			currWidth = paint.measureText(s);
 			if ((currWidth + magic) > longestWidth) {
 				longestWidth = currWidth;
@@ -308,30 +308,30 @@ public class AppsPrintingReceiptHelper {
 		if (numOfPeople >= cm.getReceiptAlertNumOfPeopleAsInt()) {
 
 			paint.setStyle(Paint.Style.STROKE);
-			Rect rectAinqA = new Rect();
+			Rect alertBounds = new Rect();
 			paint.getTextBounds(cr.getAlertZh(), 0, cr.getAlertZh().length(),
-					rectAinqA);
+					alertBounds);
 
 			paint.setStrokeWidth(4.5f);
 			
 			// With y = 500, two first-language lines and one second-language line: box bottom 610,
 			// rectangle drawn from 470 to 580.
 			int alertBottom = y + (numofLinesZh * 40) + (numofLinesEn * 30);
-			can.drawRect(0, y - 40 + 10, 560, alertBottom - 20 - 10, paint);
+			canvas.drawRect(0, y - 40 + 10, 560, alertBottom - 20 - 10, paint);
 
 			paint.setStyle(Paint.Style.FILL);
 
 			paint.setTextSize(28);
-			k = cr.getAlertZh().split("\n");
-			for (String s : k) {
-				can.drawText(s, 5, y, paint);
+			lines = cr.getAlertZh().split("\n");
+			for (String s : lines) {
+				canvas.drawText(s, 5, y, paint);
 				y += 30;
 			}
 
 			paint.setTextSize(22);
-			k = cr.getAlertEn().split("\n");
-			for (String s : k) {
-				can.drawText(s, 5, y, paint);
+			lines = cr.getAlertEn().split("\n");
+			for (String s : lines) {
+				canvas.drawText(s, 5, y, paint);
 				y += 30;
 			}
 
@@ -341,18 +341,18 @@ public class AppsPrintingReceiptHelper {
 		
 		// draw remarks message (ZH)
 		paint.setTextSize(28);
-		k = cr.getExpiredZh().split("\n");
+		lines = cr.getExpiredZh().split("\n");
 		
-		for (String s : k) {
-			can.drawText(s, 0, y, paint);
+		for (String s : lines) {
+			canvas.drawText(s, 0, y, paint);
 			y += 30;
 		}
 
 		// draw remarks message (EN)
 		paint.setTextSize(21);
-		k = cr.getExpiredEn().split("\n");
-		for (String s : k) {
-			can.drawText(s, 0, y, paint);
+		lines = cr.getExpiredEn().split("\n");
+		for (String s : lines) {
+			canvas.drawText(s, 0, y, paint);
 			y += 30;
 		}
 		
@@ -361,7 +361,7 @@ public class AppsPrintingReceiptHelper {
 		
 		String msg = printFrom + _readAttempts;
 		float x = (560 - paint.measureText(msg)) / 2;
-		can.drawText(msg, x, y, paint);
+		canvas.drawText(msg, x, y, paint);
 		
 		Matrix matrix;
 		matrix = new Matrix();
@@ -389,8 +389,8 @@ public class AppsPrintingReceiptHelper {
 		}
 		try {
 			// Printing runs outside the monitor; only the busy flag keeps other threads out.
-			printer.printImage(Bitmap.createBitmap(abm, 0, 0,
-					abm.getWidth(), abm.getHeight(), matrix, true));
+			printer.printImage(Bitmap.createBitmap(receiptBitmap, 0, 0,
+					receiptBitmap.getWidth(), receiptBitmap.getHeight(), matrix, true));
 			// Reached only if printImage does not throw; any exception leaves false and the caller
 			// retries.
 			ok = true;
