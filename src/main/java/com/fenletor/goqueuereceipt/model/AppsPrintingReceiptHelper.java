@@ -103,7 +103,7 @@ public class AppsPrintingReceiptHelper {
 				return ok;
 			}
 			// No reinitialization follows the fourth failure.
-			if (readAttempts > 3)
+			if (readAttempts > ConfigManager.PRINTER_RETRY_COUNT)
 				break;
 			Log.d(TAG, "printer not available...retry : " + readAttempts);
 			expReadAttemps = readAttempts;
@@ -133,7 +133,7 @@ public class AppsPrintingReceiptHelper {
 				// wait 1 second for printer object to get ready.
 				synchronized (PrinterGlobalState.printerLock) {
 					try {
-						PrinterGlobalState.printerLock.wait(1000);
+						PrinterGlobalState.printerLock.wait(ConfigManager.PRINTER_RETRY_TIME_WAIT);
 					} catch (InterruptedException ex) {
 						Log.d(TAG, ex.toString());
 					} finally {
@@ -156,7 +156,7 @@ public class AppsPrintingReceiptHelper {
 				}
 
 			}
-		} while (readAttempts <= 3);
+		} while (readAttempts <= ConfigManager.PRINTER_RETRY_COUNT);
 
 		
 		if(expReadAttemps>0)
@@ -404,7 +404,7 @@ public class AppsPrintingReceiptHelper {
 				try {
 					// Runs even when printing threw, so a failed print never leaves the printer
 					// busy.
-					PrinterGlobalState.printerLock.wait(300);
+					PrinterGlobalState.printerLock.wait(ConfigManager.PRINTER_PRINTING_TIME_WAIT);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
