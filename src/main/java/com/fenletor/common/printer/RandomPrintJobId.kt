@@ -47,11 +47,10 @@ class RandomPrintJobId(val length: Int, val random: Random, val symbols: String)
             }
             return TIMESTAMP + String(buf)
         } else if (length == TIMESTAMP.length) {
-            return String(TIMESTAMP.toCharArray())
+            return TIMESTAMP
         } else {
             // shorter than the timestamp: reversed timestamp cut to length
-            val stampSource = String(TIMESTAMP.toCharArray())
-            val arr = stampSource.toCharArray()
+            val arr = TIMESTAMP.toCharArray()
             arr.reverse()
             // For "1234567890" and length 4 this gives "0987".
             return arr.joinToString("").substring(0, length)
