@@ -77,7 +77,7 @@ class PrinterInstance() : ReceiveListener {
      * Starts at zero so that nothing waits before the first job.
      */
     private var gate: CountDownLatch = CountDownLatch(0) // Tasks execution synchronization
-    private val previousAllEventId = HashMap<String, Boolean>()
+    private val previousPrintJobIds = HashMap<String, Boolean>()
     private var numberOfJobsBeenCompleted: Int = 0
 
     init {
@@ -220,9 +220,7 @@ class PrinterInstance() : ReceiveListener {
 
                 val printerStatus = printer.status
                 if (printerStatus.connection != Printer.TRUE) {
-                    val errorMessage = PrinterError.EpsonPrinter.NoResponse.message
-                    val throwable = Exception(errorMessage)
-                    throw throwable
+                    throw Exception(PrinterError.EpsonPrinter.NoResponse.message)
                 }
                 if (printerStatus.online != Printer.TRUE) {
                     // Cover open takes precedence over paper empty. Any other offline cause is
@@ -324,11 +322,11 @@ class PrinterInstance() : ReceiveListener {
         var port : StarIOPort? = null
         val context: Context = GoQueueApplication.appContext
         val sharedPref : SharedPreferences? = ConfigManager.getInstance(context).configPref
-        // portName is only checked for being empty. Only portSettings, read from the target
-        // preference, is passed to getPort. A printer not set up fails the job with code 1002.
-        val portName = sharedPref!!.getString(context.getString(R.string.pref_printer_brand), "")
-        val portSettings = sharedPref.getString(context.getString(R.string.pref_printer_target), "")
-        if (!sharedPref.getBoolean(context.getString(R.string.pref_use_printer), false) || portName.isNullOrEmpty() || portSettings.isNullOrEmpty()) {
+        // brand is only checked for being empty. Only target, read from the target preference, is
+        // passed to getPort as its port name. A printer not set up fails the job with code 1002.
+        val brand = sharedPref!!.getString(context.getString(R.string.pref_printer_brand), "")
+        val target = sharedPref.getString(context.getString(R.string.pref_printer_target), "")
+        if (!sharedPref.getBoolean(context.getString(R.string.pref_use_printer), false) || brand.isNullOrEmpty() || target.isNullOrEmpty()) {
             val error = PrinterError.PrinterPreferenceHasNotBeenSetupCorrectly
             printJob.updateStatus(PrintJobStatus.Error(PrintJobError.NormalException(Exception(error.message), error.code, error.message)))
             this.gate.countDown()
@@ -339,7 +337,7 @@ class PrinterInstance() : ReceiveListener {
 
             printJob.updateStatus(PrintJobStatus.ReadyToConnectPrinter)
             // Waits up to 10000 ms to open the port.
-            port = StarIOPort.getPort(portSettings, "", 10000, context)
+            port = StarIOPort.getPort(target, "", 10000, context)
             // The status returned by endCheckedBlock below reflects the result of the data written
             // between the two calls.
             port.beginCheckedBlock()
@@ -534,8 +532,8 @@ class PrinterInstance() : ReceiveListener {
         var id: String
         do {
             id = RandomPrintJobId(12).getId()
-        } while (previousAllEventId[id] != null)
-        previousAllEventId[id] = true
+        } while (previousPrintJobIds[id] != null)
+        previousPrintJobIds[id] = true
         return id
     }
 
@@ -544,22 +542,22 @@ class PrinterInstance() : ReceiveListener {
     private fun formatEpsonErrorState(state : Int): String {
         // Covers states 1 to 15 and 255. Any other state is returned as its decimal number.
         val errorMessage = when (state) {
-            255 -> "ERR_FAILURE: An unknown error occurred."
-            1 -> "ERR_PARAM: An invalid parameter was passed."
-            2 -> "ERR_CONNECT: Failed to open the device."
-            3 -> "ERR_TIMEOUT: Failed to communicate with the devices within the specified time."
-            4 -> "ERR_MEMORY: Necessary memory could not be allocated."
-            5 -> "ERR_ILLEGAL: Tried to start communication with a printer with which communication had been already established."
-            6 -> "ERR_PROCESSING: Could not run the process."
-            7 -> "ERR_NOT_FOUND: The device could not be found."
-            8 -> "ERR_IN_USE: The device was in use."
-            9 -> "ERR_TYPE_INVALID: The device type is different."
-            10 -> "ERR_DISCONNECT"
-            11 -> "ERR_ALREADY_OPENED"
-            12 -> "ERR_ALREADY_USED"
-            13 -> "ERR_BOX_COUNT_OVER"
-            14 -> "ERR_BOX_CLIENT_OVER"
-            15 -> "ERR_UNSUPPORTED"
+            Epos2Exception.ERR_FAILURE -> "ERR_FAILURE: An unknown error occurred."
+            Epos2Exception.ERR_PARAM -> "ERR_PARAM: An invalid parameter was passed."
+            Epos2Exception.ERR_CONNECT -> "ERR_CONNECT: Failed to open the device."
+            Epos2Exception.ERR_TIMEOUT -> "ERR_TIMEOUT: Failed to communicate with the devices within the specified time."
+            Epos2Exception.ERR_MEMORY -> "ERR_MEMORY: Necessary memory could not be allocated."
+            Epos2Exception.ERR_ILLEGAL -> "ERR_ILLEGAL: Tried to start communication with a printer with which communication had been already established."
+            Epos2Exception.ERR_PROCESSING -> "ERR_PROCESSING: Could not run the process."
+            Epos2Exception.ERR_NOT_FOUND -> "ERR_NOT_FOUND: The device could not be found."
+            Epos2Exception.ERR_IN_USE -> "ERR_IN_USE: The device was in use."
+            Epos2Exception.ERR_TYPE_INVALID -> "ERR_TYPE_INVALID: The device type is different."
+            Epos2Exception.ERR_DISCONNECT -> "ERR_DISCONNECT"
+            Epos2Exception.ERR_ALREADY_OPENED -> "ERR_ALREADY_OPENED"
+            Epos2Exception.ERR_ALREADY_USED -> "ERR_ALREADY_USED"
+            Epos2Exception.ERR_BOX_COUNT_OVER -> "ERR_BOX_COUNT_OVER"
+            Epos2Exception.ERR_BOX_CLIENT_OVER -> "ERR_BOX_CLIENT_OVER"
+            Epos2Exception.ERR_UNSUPPORTED -> "ERR_UNSUPPORTED"
             else -> String.format("%d", state)
         }
         return errorMessage
