@@ -353,14 +353,14 @@ public class WebServiceWorkflowHelper {
             // The special-request directory is created before any config-driven download can write
             // into it.
             CommonUtils.getInstance().checkToMkDirIfNotExists(ConfigManager.LOCAL_SPECIALREQUEST_DIR);
-            JSONObject globalAppsConfigJSONArray;
+            JSONObject globalAppsConfigJSONObject;
             Log.d(TAG, "GlobalAppsConfigResponse :  2");
             WebServiceFacade webServiceFacade = WebServiceFacade.getInstance();
 
             try {
-                globalAppsConfigJSONArray = webServiceFacade.getAppsGlobalConfig(globalAppsConfigRequest);
+                globalAppsConfigJSONObject = webServiceFacade.getAppsGlobalConfig(globalAppsConfigRequest);
                 Log.d(TAG, "GlobalAppsConfigResponse :  3");
-                String version = globalAppsConfigJSONArray.getString("version");
+                String version = globalAppsConfigJSONObject.getString("version");
                 String[] versions = version.split("\\.");
                 // encode "x.y.z" as x * 1000000 + y * 10000 + z * 100
                 int v = 0;
@@ -387,75 +387,75 @@ public class WebServiceWorkflowHelper {
                 // Every get* call in this block is a required key. A missing or mistyped value
                 // throws JSONException, skips the rest, and leaves the success flag false. The
                 // opt* calls supply defaults instead.
-                globalAppsConfigResponse.setShopAddress(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_shopaddress));
+                globalAppsConfigResponse.setShopAddress(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_shopaddress));
                 Log.d(TAG, "ShopAddress : " + globalAppsConfigResponse.getShopAddress());
-                globalAppsConfigResponse.setShopAddressEN(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_shopaddress_en));
+                globalAppsConfigResponse.setShopAddressEN(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_shopaddress_en));
                 Log.d(TAG, "ShopAddressEN : " + globalAppsConfigResponse.getShopAddressEN());
-                globalAppsConfigResponse.setShopCode(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_shopcode));
+                globalAppsConfigResponse.setShopCode(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_shopcode));
                 Log.d(TAG, "ShopCode : " + globalAppsConfigResponse.getShopCode());
-                globalAppsConfigResponse.setShopTel(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_shop_tel));
-                globalAppsConfigResponse.setServerIp(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_serverip));
+                globalAppsConfigResponse.setShopTel(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_shop_tel));
+                globalAppsConfigResponse.setServerIp(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_serverip));
                 Log.d(TAG, "ServerIp : " + globalAppsConfigResponse.getServerIp());
-                globalAppsConfigResponse.setMaxRequest(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_maxrequest));
+                globalAppsConfigResponse.setMaxRequest(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_maxrequest));
                 Log.d(TAG, "MaxRequest : " + globalAppsConfigResponse.getMaxRequest());
-                globalAppsConfigResponse.setMaxRequestMsg(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_maxrequestmsg));
+                globalAppsConfigResponse.setMaxRequestMsg(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_maxrequestmsg));
                 Log.d(TAG, "MaxRequestMsg : " + globalAppsConfigResponse.getMaxRequestMsg());
-                globalAppsConfigResponse.setPaxWarning(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_paxwarning));
+                globalAppsConfigResponse.setPaxWarning(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_paxwarning));
                 Log.d(TAG, "PaxWarning : " + globalAppsConfigResponse.getPaxWarning());
-                globalAppsConfigResponse.setPaxWarningMsg(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_paxwarningmsg));
+                globalAppsConfigResponse.setPaxWarningMsg(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_paxwarningmsg));
                 Log.d(TAG, "PaxWarningMsg : " + globalAppsConfigResponse.getPaxWarningMsg());
-                globalAppsConfigResponse.setPaxWarningMsgEN(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_paxwarningmsg_en));
+                globalAppsConfigResponse.setPaxWarningMsgEN(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_paxwarningmsg_en));
                 Log.d(TAG, "PaxWarningMsgEN : " + globalAppsConfigResponse.getPaxWarningMsgEN());
-                globalAppsConfigResponse.setAdminPassword(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_password));
+                globalAppsConfigResponse.setAdminPassword(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_password));
                 Log.d(TAG, "Password : ***");
-                globalAppsConfigResponse.setLockscreenPassword(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_lockscreen_password));
+                globalAppsConfigResponse.setLockscreenPassword(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_lockscreen_password));
                 Log.d(TAG, "LockscreenPassword : ***");
-                globalAppsConfigResponse.setClientsettingsPassword(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_clientsettings_password));
+                globalAppsConfigResponse.setClientsettingsPassword(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_clientsettings_password));
                 Log.d(TAG, "ClientsettingsPassword : ***");
-                globalAppsConfigResponse.setSkipallPassword(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_skipall_password));
+                globalAppsConfigResponse.setSkipallPassword(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_skipall_password));
                 Log.d(TAG, "SkipallPassword : ***");
-                globalAppsConfigResponse.setUshersettingsPassword(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_ushersettings_password));
+                globalAppsConfigResponse.setUshersettingsPassword(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_ushersettings_password));
                 Log.d(TAG, "UshersettingsPassword : ***");
                 // When the key is absent, the default is the four-letter string "null", not a Java
                 // null.
-                globalAppsConfigResponse.setUshersettingsCallNumber(globalAppsConfigJSONArray.optString(WebServiceFacade.KEY_globalConfig_ushersettings_CallNumber, "null"));
+                globalAppsConfigResponse.setUshersettingsCallNumber(globalAppsConfigJSONObject.optString(WebServiceFacade.KEY_globalConfig_ushersettings_CallNumber, "null"));
                 Log.d(TAG, "UshersettingsCallNumber : " + globalAppsConfigResponse.getUshersettingsCallNumber());
-                globalAppsConfigResponse.setUshersettingsScreenSaver(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_ushersettings_ScreenSaver));
+                globalAppsConfigResponse.setUshersettingsScreenSaver(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_ushersettings_ScreenSaver));
                 Log.d(TAG, "UshersettingsScreenSaver : " + globalAppsConfigResponse.getUshersettingsScreenSaver());
-                globalAppsConfigResponse.setQueueInterruptable(globalAppsConfigJSONArray.getBoolean(WebServiceFacade.KEY_globalConfig_queue_interruptable));
+                globalAppsConfigResponse.setQueueInterruptable(globalAppsConfigJSONObject.getBoolean(WebServiceFacade.KEY_globalConfig_queue_interruptable));
                 Log.d(TAG, "QueueInterruptable : " + globalAppsConfigResponse.getQueueInterruptable());
-                globalAppsConfigResponse.setBackupIp(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_backupip));
-                globalAppsConfigResponse.setPrinterAlwaysOpen(globalAppsConfigJSONArray.optBoolean(WebServiceFacade.KEY_globalConfig_printer_always_open, false));
-                globalAppsConfigResponse.setPrintFrom(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_print_from));
+                globalAppsConfigResponse.setBackupIp(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_backupip));
+                globalAppsConfigResponse.setPrinterAlwaysOpen(globalAppsConfigJSONObject.optBoolean(WebServiceFacade.KEY_globalConfig_printer_always_open, false));
+                globalAppsConfigResponse.setPrintFrom(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_print_from));
                 // Only the first character is kept, in upper case. An empty value throws
                 // StringIndexOutOfBoundsException and fails the config.
-                globalAppsConfigResponse.setSoundFromClient(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_sound_from).substring(0, 1).toUpperCase());
+                globalAppsConfigResponse.setSoundFromClient(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_sound_from).substring(0, 1).toUpperCase());
 
                 // A value of -1 marks that the server sent no ticket layout.
-                globalAppsConfigResponse.setTicketLayout(globalAppsConfigJSONArray.optInt(WebServiceFacade.KEY_globalConfig_ticketLayout, -1));
+                globalAppsConfigResponse.setTicketLayout(globalAppsConfigJSONObject.optInt(WebServiceFacade.KEY_globalConfig_ticketLayout, -1));
 
                 // The niuJi key is read only when the R.bool.niuji resource is true, and it is
                 // then required. Otherwise the value is always false.
-                globalAppsConfigResponse.setNiuJiFullTicket(globalAppsConfigRequest.getStartUpActivity().getResources().getBoolean(R.bool.niuji) ? globalAppsConfigJSONArray.getBoolean(WebServiceFacade.KEY_globalConfig_niuJiFullTicket): false);
+                globalAppsConfigResponse.setNiuJiFullTicket(globalAppsConfigRequest.getStartUpActivity().getResources().getBoolean(R.bool.niuji) ? globalAppsConfigJSONObject.getBoolean(WebServiceFacade.KEY_globalConfig_niuJiFullTicket): false);
                 // check whether the service is enabled
-                globalAppsConfigResponse.setServiceEnabled(globalAppsConfigJSONArray.optBoolean(WebServiceFacade.KEY_globalConfig_service_enabled, true));
+                globalAppsConfigResponse.setServiceEnabled(globalAppsConfigJSONObject.optBoolean(WebServiceFacade.KEY_globalConfig_service_enabled, true));
                 // tel number input settings
-                globalAppsConfigResponse.setInputTel(globalAppsConfigJSONArray.optBoolean(WebServiceFacade.KEY_globalConfig_input_tel));
-                globalAppsConfigResponse.setInputTelPattern(globalAppsConfigJSONArray.optString(WebServiceFacade.KEY_globalConfig_input_tel_pattern));
-                globalAppsConfigResponse.setInputTelMsg(globalAppsConfigJSONArray.optString(WebServiceFacade.KEY_globalConfig_input_tel_msg));
+                globalAppsConfigResponse.setInputTel(globalAppsConfigJSONObject.optBoolean(WebServiceFacade.KEY_globalConfig_input_tel));
+                globalAppsConfigResponse.setInputTelPattern(globalAppsConfigJSONObject.optString(WebServiceFacade.KEY_globalConfig_input_tel_pattern));
+                globalAppsConfigResponse.setInputTelMsg(globalAppsConfigJSONObject.optString(WebServiceFacade.KEY_globalConfig_input_tel_msg));
                 // check whether the ivrs is enabled for the branch
-                globalAppsConfigResponse.setHasIvrs(globalAppsConfigJSONArray.optBoolean(WebServiceFacade.KEY_globalConfig_has_ivrs));
+                globalAppsConfigResponse.setHasIvrs(globalAppsConfigJSONObject.optBoolean(WebServiceFacade.KEY_globalConfig_has_ivrs));
                 // filename of the queue display
                 try {
                     // the global config may not include this key
-                    globalAppsConfigResponse.setQueueDisplayFile(globalAppsConfigJSONArray.getString(WebServiceFacade.KEY_globalConfig_queueDisplayFile));
+                    globalAppsConfigResponse.setQueueDisplayFile(globalAppsConfigJSONObject.getString(WebServiceFacade.KEY_globalConfig_queueDisplayFile));
                 }catch (Exception ex){
                     globalAppsConfigResponse.setQueueDisplayFile("");
                 }
 
                 // handle the ticketgroup
                 // "prefix":"A","min":"1","max":"99"
-                JSONArray queueArray = globalAppsConfigJSONArray.getJSONArray(WebServiceFacade.KEY_globalConfig_queuetype);
+                JSONArray queueArray = globalAppsConfigJSONObject.getJSONArray(WebServiceFacade.KEY_globalConfig_queuetype);
                 // The prefix ID is the array position as a string ("0", "1", ...), so the order of
                 // the server array decides the IDs. min and max are kept as strings.
                 for (int i = 0; i < queueArray.length(); i++) {
@@ -472,7 +472,7 @@ public class WebServiceWorkflowHelper {
 
 
                 // get queue category info.
-                JSONArray jsonQueueCategory = globalAppsConfigJSONArray.optJSONArray(WebServiceFacade.KEY_globalConfig_queueCategory);
+                JSONArray jsonQueueCategory = globalAppsConfigJSONObject.optJSONArray(WebServiceFacade.KEY_globalConfig_queueCategory);
                 // This key is optional. When it is absent, the response keeps whatever category
                 // defaults it already had. Codes go into a HashMap, which has no order, and also
                 // into a list that keeps server order. A duplicate code keeps the last label in
@@ -494,7 +494,7 @@ public class WebServiceWorkflowHelper {
                 }
 
                 // get period info.
-                JSONArray jsonPeriod = globalAppsConfigJSONArray.optJSONArray(WebServiceFacade.KEY_globalConfig_period);
+                JSONArray jsonPeriod = globalAppsConfigJSONObject.optJSONArray(WebServiceFacade.KEY_globalConfig_period);
                 if (jsonPeriod != null) {
                     ArrayList<Period> periodList = new ArrayList<Period>();
                     for (int i = 0; i < jsonPeriod.length(); i++) {
@@ -527,7 +527,7 @@ public class WebServiceWorkflowHelper {
                 // getJSONObject throws when "sound" is missing, so this object is required. When
                 // present, its soundFrom replaces the value set from KEY_globalConfig_sound_from
                 // above.
-                JSONObject jsonSound = globalAppsConfigJSONArray.getJSONObject("sound");
+                JSONObject jsonSound = globalAppsConfigJSONObject.getJSONObject("sound");
                 if (jsonSound != null) {
                     globalAppsConfigResponse.setSoundFromClient(jsonSound.getString("soundFrom").substring(0, 1).toUpperCase());
                     ArrayList<Sound> soundList = new ArrayList<Sound>();
