@@ -596,13 +596,13 @@ public class WebServiceWorkflowHelper {
         @Override
         protected RequestTicketResponse doInBackground(QueueRequestDAO... _queueRequestDAO) {
 
-            QueueRequestDAO _queueRequestDAOImpl = _queueRequestDAO[0];
+            QueueRequestDAO queueRequestDAO = _queueRequestDAO[0];
 
             WebServiceFacade webServiceFacade = WebServiceFacade.getInstance();
             RequestTicketResponse requestTicketResponse = null;
             JSONObject queueJSONObj;
             try {
-                queueJSONObj = webServiceFacade.getNextQueueNumber(_queueRequestDAOImpl);
+                queueJSONObj = webServiceFacade.getNextQueueNumber(queueRequestDAO);
                 requestTicketResponse = new RequestTicketResponse(queueJSONObj);
             } catch (Exception _ex) {
                 // On failure the exception is kept in a field and the result stays null, so
