@@ -22,8 +22,8 @@ public class TableResponseDAO {
 		return ticketList;
 	}
 
-	public void addTicketList(TicketDAO ticketList) {
-		this.ticketList.add(ticketList);
+	public void addTicketList(TicketDAO ticketDAO) {
+		this.ticketList.add(ticketDAO);
 	}
 	
 	public void removeTableList(){

@@ -61,8 +61,8 @@ public class TicketGroupDAO {
 		return isInReviewMode;
 	}
 
-	public void setInReviewMode(boolean isInViewMode) {
-		this.isInReviewMode = isInViewMode;
+	public void setInReviewMode(boolean isInReviewMode) {
+		this.isInReviewMode = isInReviewMode;
 	}
 	
 	public List<TicketDAO> getTicketList() {

@@ -272,8 +272,8 @@ public class ConfigManager {
 		return prefix;
 	}
 
-	public String getTicketColumn(String string) {
-		return getTicketGroupFromNumberOfPeople(Integer.parseInt(string)).getTicketPrefixHeaderLabel();
+	public String getTicketColumn(String numberOfPeople) {
+		return getTicketGroupFromNumberOfPeople(Integer.parseInt(numberOfPeople)).getTicketPrefixHeaderLabel();
 	}
 	
 	public int getTicketGroup(int numberOfPeople) {
@@ -310,7 +310,7 @@ public class ConfigManager {
 	    return "";
 	}
 	
-	public void savePrinterIp(String key_printer_ip) {
+	public void savePrinterIp(String printerIp) {
 	}
 
 	// saves the max num of people
