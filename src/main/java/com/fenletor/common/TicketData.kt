@@ -24,5 +24,5 @@ class TicketData (val group: Int,
                   val slot: Int,
                   val pos: Int,
                   val tel: String,
-                  val remoteQueueid: Int,
+                  val remoteQueueId: Int,
                   val ivrsCallStatus: String)
