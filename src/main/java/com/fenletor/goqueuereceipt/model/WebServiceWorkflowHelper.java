@@ -621,7 +621,7 @@ public class WebServiceWorkflowHelper {
                 if (null != exception) {
                     ((MainActivity) context).enableWholeScreen();
                     LogWriter.getInstance().appendErrorToLog(exception.toString());
-                    CommonUtils.getInstance().printToast((MainActivity) context, context.getResources().getString(R.string.queue_response_error));
+                    CommonUtils.getInstance().printToast(context, context.getResources().getString(R.string.queue_response_error));
                 } else {
                     // matches() needs the whole string to match, so the response must be exactly
                     // "success". A null response throws NullPointerException.
@@ -634,13 +634,13 @@ public class WebServiceWorkflowHelper {
                         if (result.getResponse().matches("servicedisabled")) {
 
                             LogWriter.getInstance().appendErrorToLog(context.getResources().getString(R.string.queue_service_disabled));
-                            CommonUtils.getInstance().printToast((MainActivity) context, context.getResources().getString(R.string.queue_service_disabled));
+                            CommonUtils.getInstance().printToast(context, context.getResources().getString(R.string.queue_service_disabled));
                         } else if (result.getResponse().matches("breakTime")) {
                             LogWriter.getInstance().appendErrorToLog(context.getResources().getString(R.string.queue_break_time_enabled));
-                            CommonUtils.getInstance().printToast((MainActivity) context, context.getResources().getString(R.string.queue_break_time_enabled));
+                            CommonUtils.getInstance().printToast(context, context.getResources().getString(R.string.queue_break_time_enabled));
                         }else {
                             LogWriter.getInstance().appendErrorToLog(result.getMsg());
-                            CommonUtils.getInstance().printToast((MainActivity) context, context.getResources().getString(R.string.queue_response_error) + "\n" + result.getMsg());
+                            CommonUtils.getInstance().printToast(context, context.getResources().getString(R.string.queue_response_error) + "\n" + result.getMsg());
                         }
 
                         // resume the screen after a ticket request error

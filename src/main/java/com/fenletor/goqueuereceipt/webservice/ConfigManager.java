@@ -10,7 +10,6 @@ import com.fenletor.goqueuereceipt.R;
 import com.fenletor.goqueuereceipt.model.GlobalAppsConfigResponse;
 import com.fenletor.goqueuereceipt.model.TicketFacade;
 import com.fenletor.goqueuereceipt.model.TicketGroupDAO;
-import com.fenletor.goqueuereceipt.model.TicketGroupRangeDAO;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -240,15 +239,15 @@ public class ConfigManager {
 			TicketGroupDAO ticketGroup = new TicketGroupDAO();
 			ticketGroup.setInReviewMode(false);
 			ticketGroup.setBackgroundDrawable(_context.getResources().getDrawable(ConfigManager.TABLE_GROUP_BG_DRAWABLE_RESOURCE[0]));
-			ticketGroup.setTicketPrefixHeaderLabel(((TicketGroupRangeDAO) globalAppsConfigResponse.getQueueTypeList().get(i)).getPrefixLabel());
+			ticketGroup.setTicketPrefixHeaderLabel(globalAppsConfigResponse.getQueueTypeList().get(i).getPrefixLabel());
 			if (isNewServerMode) {
 				ticketGroup.setTicketPrefixHeaderID("" + i);
 			} else {
 				ticketGroup.setTicketPrefixHeaderID("" + (char) (i+'A'));
 			}
-			ticketGroup.setTicketGroupHeaderLabel(((TicketGroupRangeDAO) globalAppsConfigResponse.getQueueTypeList().get(i)).getDescription());
-			ticketGroup.setNumberOfPeopleFrom(Integer.parseInt(((TicketGroupRangeDAO) globalAppsConfigResponse.getQueueTypeList().get(i)).getMin()));
-			ticketGroup.setNumberOfPeopleTo(Integer.parseInt(((TicketGroupRangeDAO) globalAppsConfigResponse.getQueueTypeList().get(i)).getMax()));
+			ticketGroup.setTicketGroupHeaderLabel(globalAppsConfigResponse.getQueueTypeList().get(i).getDescription());
+			ticketGroup.setNumberOfPeopleFrom(Integer.parseInt(globalAppsConfigResponse.getQueueTypeList().get(i).getMin()));
+			ticketGroup.setNumberOfPeopleTo(Integer.parseInt(globalAppsConfigResponse.getQueueTypeList().get(i).getMax()));
 			ticketGroup.setTicketList(new ArrayList<>());
 			TicketFacade.getInstance().addTicketGroup(ticketGroup);
 		}

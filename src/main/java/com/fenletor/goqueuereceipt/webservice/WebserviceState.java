@@ -10,7 +10,6 @@ import android.graphics.drawable.shapes.RectShape;
 import android.text.InputType;
 import android.util.Log;
 import android.util.StateSet;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -174,7 +173,7 @@ public class WebserviceState {
             setButtonColor((Button) activity.findViewById(R.id.bsubmit));
 
             if("kabu".matches("kabu")) {
-                ((ViewGroup) activity.findViewById(R.id.telephone_pad_inner)).setBackgroundColor(Color.parseColor(WebserviceState.getInstance().getGlobalAppsCustomizationResponse().getSubBackground()));
+                activity.findViewById(R.id.telephone_pad_inner).setBackgroundColor(Color.parseColor(WebserviceState.getInstance().getGlobalAppsCustomizationResponse().getSubBackground()));
                 ((TextView) activity.findViewById(R.id.tel_instructions_chi)).setText(globalAppsCustomizationResponse.getTelInstructionTextZh());
                 ((TextView) activity.findViewById(R.id.tel_instructions_eng)).setText(globalAppsCustomizationResponse.getTelInstructionTextEn());
                 ((TextView) activity.findViewById(R.id.tel_instructions_chi)).setTextSize(globalAppsCustomizationResponse.getTelInstructionSizeZh());
