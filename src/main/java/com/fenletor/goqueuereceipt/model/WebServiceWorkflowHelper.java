@@ -185,7 +185,7 @@ public class WebServiceWorkflowHelper {
                                 // The outer loop repeats until all three printer references are
                                 // non-null. Until then this thread stays here, and later print
                                 // messages wait in its queue.
-                                PrinterGlobalState.printerLock.wait(1000);
+                                PrinterGlobalState.printerLock.wait(ConfigManager.PRINTER_RE_INITIALIZE_TIME_WAIT);
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
@@ -693,8 +693,8 @@ public class WebServiceWorkflowHelper {
                 try {
                     URL url = new URL(downloadUrlRequest.getRemoteFullURLPath());
                     connection = url.openConnection();
-                    connection.setConnectTimeout(10000);
-                    connection.setReadTimeout(10000);
+                    connection.setConnectTimeout(ConfigManager.ASYNC_WEBSERVICE_CALL_TIMEOUT);
+                    connection.setReadTimeout(ConfigManager.ASYNC_WEBSERVICE_CALL_TIMEOUT);
                     connection.connect();
                     long remoteModifiedDate = connection.getLastModified();
                     boolean needToDownload = false;
@@ -769,7 +769,7 @@ public class WebServiceWorkflowHelper {
                 } else {
                     // The count is increased in the finally block on every attempt, so this allows
                     // 7 attempts in total. Retries follow each other with no pause between them.
-                    if ((downloadRetryCount > 6)) {
+                    if ((downloadRetryCount > ConfigManager.DOWNLOAD_RETRY_COUNT)) {
                         finishCurrentRequest = true;
                         Log.d(TAG, "MAX RETRY COUNT REACHED !!!..." + downloadUrlResponse.getLocalFullDestinationPath());
 
