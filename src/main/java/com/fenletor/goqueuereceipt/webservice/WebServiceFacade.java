@@ -300,9 +300,7 @@ public class WebServiceFacade {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair(KEY_showLate, requestDAO.getShowLate()));
 
-        String output = "";
-        output = jsonParser.getStringFromUrlUsingPOST(getUpdateTicketPanelURL(), params);
-        return output;
+        return jsonParser.getStringFromUrlUsingPOST(getUpdateTicketPanelURL(), params);
     }
 
     /**
@@ -341,33 +339,24 @@ public class WebServiceFacade {
             params.add(new BasicNameValuePair("agent", DataHelper.getAgentCode()));
         }
 
-        JSONObject output = null;
         // The URL is computed at call time, so a manager swapped in between requests takes effect
         // on the next ticket.
-        output = jsonParser.getJSONFromUrlUsingPOST(getNextQueueNumberURL(), params);
-        return output;
+        return jsonParser.getJSONFromUrlUsingPOST(getNextQueueNumberURL(), params);
     }
 
     public JSONObject getAppsGlobalConfig(GlobalAppsConfigRequest request) throws ConnectTimeoutException, SocketTimeoutException, UnsupportedEncodingException, ClientProtocolException, IOException, JSONException, Exception {
         Log.d(TAG, getGlobalConfigURL());
         JSONParser jsonParser = new JSONParser();
 
-        // Building Parameters
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-
-        JSONObject output = null;
         Log.d(TAG, getGlobalConfigURL());
         // No query parameters are sent. The config file is addressed by URL alone.
-        output = jsonParser.getJSONFromUrlUsingGET(getGlobalConfigURL(), null);
-        return output;
+        return jsonParser.getJSONFromUrlUsingGET(getGlobalConfigURL(), null);
     }
 
     public JSONObject getAppsGlobalCustomization(GlobalAppsCustomizationRequest request) throws ConnectTimeoutException, SocketTimeoutException, UnsupportedEncodingException, ClientProtocolException, IOException, JSONException, Exception {
         JSONParser jsonParser = new JSONParser();
 
-        JSONObject output = null;
-        output = jsonParser.getJSONFromUrlUsingGET(getGlobalCustomizationURL(), null);
-        return output;
+        return jsonParser.getJSONFromUrlUsingGET(getGlobalCustomizationURL(), null);
     }
 
     /**
@@ -398,9 +387,7 @@ public class WebServiceFacade {
             params.add(new BasicNameValuePair(KEY_file_name, file.getName()));
             params.add(new BasicNameValuePair(KEY_file_content, input));
 
-            JSONObject output = null;
-            output = jsonParser.getJSONFromUrlUsingPOST(getUploadLogURL(), params);
-            return output;
+            return jsonParser.getJSONFromUrlUsingPOST(getUploadLogURL(), params);
         } catch (Exception ex) {
             // reading or uploading the log failed
             return null;
