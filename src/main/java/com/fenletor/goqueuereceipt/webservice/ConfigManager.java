@@ -10,7 +10,6 @@ import com.fenletor.goqueuereceipt.R;
 import com.fenletor.goqueuereceipt.model.GlobalAppsConfigResponse;
 import com.fenletor.goqueuereceipt.model.TicketFacade;
 import com.fenletor.goqueuereceipt.model.TicketGroupDAO;
-import com.fenletor.goqueuereceipt.model.TicketGroupRangeDAO;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -240,15 +239,15 @@ public class ConfigManager {
 			TicketGroupDAO ticketGroup = new TicketGroupDAO();
 			ticketGroup.setInReviewMode(false);
 			ticketGroup.setBackgroundDrawable(_context.getResources().getDrawable(ConfigManager.TABLE_GROUP_BG_DRAWABLE_RESOURCE[0]));
-			ticketGroup.setTicketPrefixHeaderLabel(((TicketGroupRangeDAO) globalAppsConfigResponse.getQueueTypeList().get(i)).getPrefixLabel());
+			ticketGroup.setTicketPrefixHeaderLabel(globalAppsConfigResponse.getQueueTypeList().get(i).getPrefixLabel());
 			if (isNewServerMode) {
 				ticketGroup.setTicketPrefixHeaderID("" + i);
 			} else {
 				ticketGroup.setTicketPrefixHeaderID("" + (char) (i+'A'));
 			}
-			ticketGroup.setTicketGroupHeaderLabel(((TicketGroupRangeDAO) globalAppsConfigResponse.getQueueTypeList().get(i)).getDescription());
-			ticketGroup.setNumberOfPeopleFrom(Integer.parseInt(((TicketGroupRangeDAO) globalAppsConfigResponse.getQueueTypeList().get(i)).getMin()));
-			ticketGroup.setNumberOfPeopleTo(Integer.parseInt(((TicketGroupRangeDAO) globalAppsConfigResponse.getQueueTypeList().get(i)).getMax()));
+			ticketGroup.setTicketGroupHeaderLabel(globalAppsConfigResponse.getQueueTypeList().get(i).getDescription());
+			ticketGroup.setNumberOfPeopleFrom(Integer.parseInt(globalAppsConfigResponse.getQueueTypeList().get(i).getMin()));
+			ticketGroup.setNumberOfPeopleTo(Integer.parseInt(globalAppsConfigResponse.getQueueTypeList().get(i).getMax()));
 			ticketGroup.setTicketList(new ArrayList<>());
 			TicketFacade.getInstance().addTicketGroup(ticketGroup);
 		}
@@ -272,8 +271,8 @@ public class ConfigManager {
 		return prefix;
 	}
 
-	public String getTicketColumn(String string) {
-		return getTicketGroupFromNumberOfPeople(Integer.parseInt(string)).getTicketPrefixHeaderLabel();
+	public String getTicketColumn(String numberOfPeople) {
+		return getTicketGroupFromNumberOfPeople(Integer.parseInt(numberOfPeople)).getTicketPrefixHeaderLabel();
 	}
 	
 	public int getTicketGroup(int numberOfPeople) {
@@ -310,7 +309,7 @@ public class ConfigManager {
 	    return "";
 	}
 	
-	public void savePrinterIp(String key_printer_ip) {
+	public void savePrinterIp(String printerIp) {
 	}
 
 	// saves the max num of people
