@@ -293,10 +293,10 @@ public class MainActivityTest extends AppTestBase {
         config("(?s)\"queueCategory\".*?\"sound\"", CATEGORIES
                 + "{\"code\": \"1\", \"label\": \"Lunch\", \"from\": \"11:00\", \"to\": \"12:00\", " + TODAY + ","
                 + "{\"code\": \"2\", \"label\": \"Tea\", \"from\": \"13:00\", \"to\": \"14:00\", " + TODAY + "], \"sound\"");
-        renewsWithin(11, 59, 6000);
+        renewsWithin(11, 59, 10_000);
         config("11:00\", \"to\": \"12:00", "10:00\", \"to\": \"11:00");
         config("13:00\", \"to\": \"14:00", "12:00\", \"to\": \"13:00");
-        assertEquals(View.GONE, renewsWithin(9, 59, 6000).findViewById(R.id.category_gridview).getVisibility());
+        assertEquals(View.GONE, renewsWithin(9, 59, 10_000).findViewById(R.id.category_gridview).getVisibility());
     }
 
     @Test
@@ -368,9 +368,10 @@ public class MainActivityTest extends AppTestBase {
 
     /** Starts the kiosk at the given minute, 58 s past it, pauses and resumes it, and waits until it starts itself anew. */
     private MainActivity renewsWithin(int hour, int minute, long millis) {
+        clock(hour, minute, 30_000);
         launch();
-        clock(hour, minute, 58_000);
         MainActivity kiosk = (MainActivity) followNextStarted();
+        clock(hour, minute, 58_000); // set after the slow start, so the timer set on resume is 4 s off
         controllers.get(controllers.size() - 1).pause().resume();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, millis);
         assertTrue(kiosk.isFinishing());
