@@ -157,7 +157,6 @@ public abstract class AppTestBase {
         return start(next);
     }
 
-    /** Runs the main looper until the condition holds, or fails after the time given. */
     /**
      * After 10 s, sets froze and gives the customization a colour that parses, which frees a
      * loop spinning on its background colour. Interrupt and join it when done.
@@ -175,6 +174,7 @@ public abstract class AppTestBase {
         return watchdog;
     }
 
+    /** Runs the main looper until the condition holds, or fails after the time given. */
     protected static void waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {

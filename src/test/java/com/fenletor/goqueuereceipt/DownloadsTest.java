@@ -101,6 +101,14 @@ public class DownloadsTest extends AppTestBase {
         return null;
     }
 
+    /** Starts the app from the launcher and follows the first start's reload through the splash to the kiosk. */
+    private MainActivity kioskAfterTheReload() {
+        launch();
+        followNextStarted();
+        start(waitStarted(StartUpActivity.class));
+        return (MainActivity) start(waitStarted(MainActivity.class));
+    }
+
     private Intent waitStarted(Class<?> cls) {
         Intent[] found = new Intent[1];
         waitFor(() -> (found[0] = next(cls.getName())) != null, 15_000);
@@ -109,10 +117,7 @@ public class DownloadsTest extends AppTestBase {
 
     @Test
     public void imagesComeOnceAndShowAfterOneReload() throws Exception {
-        launch();
-        followNextStarted();
-        start(waitStarted(StartUpActivity.class));
-        MainActivity kiosk = (MainActivity) start(waitStarted(MainActivity.class));
+        MainActivity kiosk = kioskAfterTheReload();
         assertNull("reloaded more than once", next(StartUpActivity.class.getName()));
         for (String name : IMAGES) {
             assertArrayEquals(name, Files.readAllBytes(serverDir.resolve("conf-images/" + name)), Files.readAllBytes(new File(ConfigManager.LOCAL_PROJECT_DIR, name).toPath()));
@@ -135,10 +140,7 @@ public class DownloadsTest extends AppTestBase {
 
     @Test
     public void laterImageCheckReloadsTheKioskItIsGiven() throws Exception {
-        launch();
-        followNextStarted();
-        start(waitStarted(StartUpActivity.class));
-        MainActivity kiosk = (MainActivity) start(waitStarted(MainActivity.class));
+        MainActivity kiosk = kioskAfterTheReload();
         Path promotion = serverDir.resolve("conf-images/promotion.bmp");
         FileTime was = Files.getLastModifiedTime(promotion);
         Files.setLastModifiedTime(promotion, FileTime.fromMillis(System.currentTimeMillis() + 60_000));
@@ -156,10 +158,7 @@ public class DownloadsTest extends AppTestBase {
         Path logo = serverDir.resolve("conf-images/logo_main.png"), away = serverDir.resolve("logo_main.away");
         Files.move(logo, away);
         try {
-            launch();
-            followNextStarted();
-            start(waitStarted(StartUpActivity.class));
-            MainActivity kiosk = (MainActivity) start(waitStarted(MainActivity.class));
+            MainActivity kiosk = kioskAfterTheReload();
             assertFalse(new File(ConfigManager.IMAGE_MAIN_DIR).exists());
             assertTrue(new File(ConfigManager.IMAGE_PROMOTION_DIR).exists());
             assertFalse(kiosk.isFinishing());

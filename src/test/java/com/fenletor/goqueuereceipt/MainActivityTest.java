@@ -366,7 +366,7 @@ public class MainActivityTest extends AppTestBase {
         return (MainActivity) followNextStarted();
     }
 
-    /** Starts the kiosk at the given minute, 58 s past it, pauses and resumes it, and waits until it starts itself anew. */
+    /** Starts the kiosk at the given minute, pauses and resumes it 58 s past that minute, and waits until it starts itself anew. */
     private MainActivity renewsWithin(int hour, int minute, long millis) {
         clock(hour, minute, 30_000);
         launch();
